@@ -1,0 +1,8 @@
+package teltabex.applib.api;
+
+/**
+ * Declares no members.
+ */
+class ApiPlaceholder {
+
+}

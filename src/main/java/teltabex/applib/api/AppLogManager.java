@@ -1,0 +1,7 @@
+package teltabex.applib.api;
+
+import java.util.logging.LogManager;
+
+public final class AppLogManager extends LogManager {
+
+}

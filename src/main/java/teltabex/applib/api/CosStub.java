@@ -1,0 +1,8 @@
+package teltabex.applib.api;
+
+/**
+ * Holds no members.
+ */
+class CosStub {
+
+}

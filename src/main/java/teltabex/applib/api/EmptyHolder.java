@@ -1,0 +1,7 @@
+package teltabex.applib.api;
+
+/**
+ * Class with no members.
+ */
+class EmptyHolder {
+}

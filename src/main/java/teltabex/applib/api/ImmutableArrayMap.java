@@ -1,0 +1,26 @@
+package teltabex.applib.api;
+
+/**
+ * Read-only KeyValueList. Bulk changes and growth throw UnsupportedOperationException.
+ */
+final class ImmutableArrayMap extends KeyValueList {
+
+    ImmutableArrayMap(Object[] arr, boolean fast) {
+        super(arr, fast);
+    }
+
+    @Override
+    public void ensureCapacity(int min) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void clear() {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    protected void removeRange(int from, int end) {
+        throw new UnsupportedOperationException();
+    }
+}

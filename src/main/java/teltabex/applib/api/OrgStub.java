@@ -1,0 +1,9 @@
+package teltabex.applib.api;
+
+/**
+ * Holds no members.
+ */
+class OrgStub {
+
+
+}

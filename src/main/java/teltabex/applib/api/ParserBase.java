@@ -1,0 +1,9 @@
+package teltabex.applib.api;
+
+abstract class ParserBase extends ParserContext
+{
+	ParserBase()
+	{
+		super();
+	}
+}

@@ -1,0 +1,12 @@
+package teltabex.applib.api;
+
+/**
+ * Listener that turns every client error into a ProtocolError with the original as cause.
+ */
+final class ThrowingErrorHandler implements ClientErrorListener
+{
+    @Override
+    public void onError(ServiceClient msg, Throwable e) {
+        throw new ProtocolError(msg).withCause(e);
+    }
+}

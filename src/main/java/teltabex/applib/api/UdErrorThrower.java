@@ -1,0 +1,12 @@
+package teltabex.applib.api;
+
+/**
+ * Rethrows any client error as UdException.
+ */
+final class UdErrorThrower implements ClientErrorListener
+{
+    @Override
+    public void onError(ServiceClient msg, Throwable e) {
+        throw new UdException(msg).withCause(e);
+    }
+}
