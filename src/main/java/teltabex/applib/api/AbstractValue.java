@@ -9,7 +9,7 @@ abstract class AbstractValue extends AbstractNode
     protected void appendTo(StringBuilder ss, int level,
                             SensitiveFilter mask) {
         // Rendered as [type:text]; the level and mask arguments are not used for leaf values.
-        ss.append('[').append(getTypeName()).append(':').append(describe()).append(']');
+        ss.append('[').append(typeName()).append(':').append(describe()).append(']');
     }
 
     @Override

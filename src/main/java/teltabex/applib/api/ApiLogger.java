@@ -32,4 +32,6 @@ public interface ApiLogger extends LogSource
     @Override
     void logWarn(Object message);
     void logWarn(Object message, Throwable ex);
+
+    void logError(Object message, Throwable ex);
 }

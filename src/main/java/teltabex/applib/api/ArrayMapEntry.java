@@ -2,6 +2,7 @@ package teltabex.applib.api;
 
 import java.util.ConcurrentModificationException;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Map.Entry taken from an ArrayMapCursor. It keeps its slot index so setValue can write back to
@@ -51,8 +52,8 @@ class ArrayMapEntry implements Map.Entry {
             return false;
         }
         Map.Entry cursor = (Map.Entry) obj;
-        return ObjectHelper.areEqual(this.key, cursor.getKey())
-                && ObjectHelper.areEqual(this.value, cursor.getValue());
+        return Objects.equals(this.key, cursor.getKey())
+                && Objects.equals(this.value, cursor.getValue());
     }
 
     @Override

@@ -154,7 +154,7 @@ public class ClassOfService {
    */
   void loadAttributes(AbstractNode attrs) {
     KeyValueList undefined = null;
-    Cursor cursor = attrs.asMap().cursor();
+    Cursor cursor = attrs.toValueMap().cursor();
     while (cursor.moveNext()) {
       String key = cursor.key();
       AbstractNode value = cursor.value();
@@ -167,9 +167,9 @@ public class ClassOfService {
         values[def.getId()] = value;
       }
     }
-    // The isEnabled check avoids building the display string when logging is off.
-    if (undefined != null && ApiLog.LOG.isEnabled())
-      ApiLog.LOG.log("Found undefined COS items: " + undefined.toDisplayString());
+    // The isInfoEnabled check avoids building the display string when logging is off.
+    if (undefined != null && AbstractNode.LOG.isInfoEnabled())
+      AbstractNode.LOG.logInfo("Found undefined COS items: " + undefined.toDebugString());
   }
 
   /**

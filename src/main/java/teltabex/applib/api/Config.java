@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Random;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -100,7 +101,7 @@ public class Config implements Cloneable {
 
         // A request for the current host, including null for the global view, returns this object
         // unchanged.
-        if (ObjectHelper.equal(host, hostName)) {
+        if (Objects.equals(host, hostName)) {
 
             return this;
         }
@@ -194,9 +195,9 @@ public class Config implements Cloneable {
 
     private LayeredNode rootFor(String path) {
 
-        // A leading slash reads from the tree root through asRoot(); otherwise paths resolve
+        // A leading slash reads from the tree root through asRootNode(); otherwise paths resolve
         // against this root.
-        return path.startsWith("/") ? this.root.asRoot() : this.root;
+        return path.startsWith("/") ? this.root.asRootNode() : this.root;
     }
 
     private String relativePath(String path) {

@@ -42,7 +42,7 @@ class ConfigFileParser {
 	 * Returns false and keeps the first section when the name is already present.
 	 */
 	public boolean addSection(NamedNode section) {
-		if (!containsSection(section.getName())) {
+		if (!containsSection(section.getKey())) {
 			sections.add(section);
 			return true;
 		}
@@ -59,7 +59,7 @@ class ConfigFileParser {
 
 	public int indexOfSection(String key) {
 		for (int i = 0; i < sections.size(); i++) {
-			if (((NamedNode) sections.get(i)).getName().compareToIgnoreCase(key) == 0) {
+			if (((NamedNode) sections.get(i)).getKey().compareToIgnoreCase(key) == 0) {
 				return i;
 			}
 		}
@@ -188,7 +188,7 @@ class ConfigFileParser {
 				// A duplicate section still becomes current, so its items go to a section not in
 				// the list.
 				if (!addSection(section)) {
-					error("duplicate section key(" + section.getName() + ")",
+					error("duplicate section key(" + section.getKey() + ")",
 						reader.getLineNumber(), line);
 				}
 				current = section;

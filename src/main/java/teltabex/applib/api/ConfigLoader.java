@@ -47,7 +47,7 @@ public class ConfigLoader implements ErrorListener {
 			home = (String)env.get(envUname);
 			if (home == null || home.length() == 0) {
 				home = "/home/" + lname;
-				Config.LOG.warn("Can not read property: " + homeName + " or env: " + envUname + ", using default: " + home);
+				Config.LOG.logWarn("Can not read property: " + homeName + " or env: " + envUname + ", using default: " + home);
 			}
 		}
 		return new File(home);
@@ -77,7 +77,7 @@ public class ConfigLoader implements ErrorListener {
 		node = node.withHostOrFail(hostId, false);
 		node.revision = System.currentTimeMillis();
 		if (Config.LOG.isInfoEnabled()) {
-			Config.LOG.info("Config loaded. appName=" + appName + "; home=" + home + "; hostId=" + hostId + "; engine=" + (hybrid ? "hybrid" : from));
+			Config.LOG.logInfo("Config loaded. appName=" + appName + "; home=" + home + "; hostId=" + hostId + "; engine=" + (hybrid ? "hybrid" : from));
 		}
 		
 		return node;
@@ -344,7 +344,7 @@ public class ConfigLoader implements ErrorListener {
 	 */
 	private void copyInto(ConfigFileParser file, final DirNode root, boolean merge) {
 		for (NamedNode s : (List<NamedNode>)file.sections) {
-			String sn = s.getName();
+			String sn = s.getKey();
 			DirNode dir = enterSection(root, sn, file.getSourceName(), merge);
 			DirNode dn = merge ? new DirNode(sn) : dir;
 			for (ConfigLine cl : (List<ConfigLine>)s.children) {

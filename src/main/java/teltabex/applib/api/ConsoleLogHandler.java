@@ -21,8 +21,7 @@ public final class ConsoleLogHandler extends StreamHandler {
 	}
 
 	public static final Handler create() {
-		return new ConsoleLogHandler(System.err, LogFormatter.createFormatter(
-				true, true, true));
+		return new ConsoleLogHandler(System.err, LogFormatter.createDefault());
 	}
 
 	public synchronized void publish(LogRecord record) {

@@ -43,7 +43,7 @@ public final class CosAttribute {
       unit = "";
     }
     if (defaultObject != null) {
-      defaultValue = AbstractNode.fromObject(defaultObject);
+      defaultValue = AbstractNode.valueOf(defaultObject);
       if (defaultValue.isBoolean())
         ClassOfService.checkType(this, CosValueType.BOOLEAN);
       else

@@ -15,7 +15,7 @@ public class IndexedService extends ServiceBinding {
 		// Ids that are not positive are skipped with a warning; with no valid id, min=1 and max=0
 		// give an empty array.
 		int min = 1, max = 0;
-		ServerInfo[] hosts = group.getServers();
+		ServerInfo[] hosts = group.copyServers();
 		for (ServerInfo host : hosts) {
 			int id = host.getId();
 			if (id > 0) {

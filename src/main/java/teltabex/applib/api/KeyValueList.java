@@ -189,7 +189,7 @@ public class KeyValueList extends ValueMap
     {
       if(!(pairs[i] instanceof String)) throw new IllegalArgumentException();
       if(!(pairs[i + 1] instanceof AbstractNode))
-        pairs[i + 1] = AbstractNode.wrap(pairs[i + 1]);
+        pairs[i + 1] = AbstractNode.valueOf(pairs[i + 1]);
     }
     return new ImmutableArrayMap(pairs, false);
   }

@@ -1,6 +1,5 @@
 package teltabex.applib.api;
 
-import java.lang.reflect.Constructor;
 import java.util.logging.Level;
 
 public final class LevelFactory {
@@ -35,13 +34,8 @@ public final class LevelFactory {
 		
 
         try {
-            Constructor con =
-		(levelClass == null ? 
-		 levelClass = classForName("java.util.logging.Level") : levelClass)
-                .getDeclaredConstructor(stringClass == null ? 
-		 stringClass = classForName("java.lang.String") : stringClass, Integer.TYPE);
-            con.setAccessible(true);
-            Object ret = con.newInstance(new Object[] { name, new Integer(level) });
+            // Java 17 does not open Level's constructor to reflection, so a subclass calls it.
+            Object ret = new Level(name, level) { };
             levelObj = (Level)ret;
             return levelObj;
         } catch (SecurityException e) {

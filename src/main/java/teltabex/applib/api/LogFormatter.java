@@ -50,7 +50,7 @@ public final class LogFormatter extends Formatter {
 
     Object[] messageArgs = record.getParameters();
     Map attrs = Collections.emptyMap();
-    LogContext logContext;
+    RequestContext logContext;
     // A single LogParams argument carries context and attributes rather than message arguments, so
     // it is hidden from formatMessage and put back afterwards.
     if (messageArgs != null && messageArgs.length == 1 && messageArgs[0] instanceof LogParams) {
@@ -58,7 +58,7 @@ public final class LogFormatter extends Formatter {
       attrs = ((LogParams) messageArgs[0]).params;
       record.setParameters(null);
     } else {
-      logContext = new LogContext();
+      logContext = new RequestContext();
     }
 
     String message;
@@ -86,7 +86,7 @@ public final class LogFormatter extends Formatter {
 
     // The message is appended as-is only when there is no filter or the filter reports that it
     // masked nothing.
-    if (logContext.getFilter() == null || !logContext.getFilter().redactText(buffer, message)) {
+    if (logContext.getContext() == null || !logContext.getContext().redactText(buffer, message)) {
       buffer.append(message);
     }
 

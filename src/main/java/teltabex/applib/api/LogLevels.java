@@ -1,6 +1,5 @@
 package teltabex.applib.api;
 
-import java.lang.reflect.Constructor;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -20,8 +19,8 @@ public final class LogLevels
     public static final Level OFF = Level.OFF;
 
     /**
-     * Reuses an existing level of the same name and value, else constructs one by reflection
-     * through Level's protected constructor.
+     * Reuses an existing level of the same name and value, else constructs one through
+     * Level's protected constructor.
      */
     private static Level createLevel(String name, int value) {
         Level level = null;
@@ -33,10 +32,8 @@ public final class LogLevels
         if (level == null ||
             level.intValue() != value || !level.getClass().equals(Level.class)) {
             try {
-                Constructor ctor = Level.class
-                    .getDeclaredConstructor(new Class[] {String.class, int.class});
-                ctor.setAccessible(true);
-                level = (Level)ctor.newInstance(new Object[] {name, Integer.valueOf(value)});
+                // Java 17 does not open Level's constructor to reflection, so a subclass calls it.
+                level = new Level(name, value) { };
             }
             catch (SecurityException ex) {
                 // A SecurityException passes through as is; any other failure is an

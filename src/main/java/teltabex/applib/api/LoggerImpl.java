@@ -173,6 +173,11 @@ public final class LoggerImpl extends Logger implements ApiLogger
     }
 
     @Override
+    public void logError(Object message, Throwable ex) {
+        logWith(LogLevels.ERROR, message, ex, null);
+    }
+
+    @Override
     public boolean isTraceEnabled() {
         return isLoggable(LogLevels.TRACE);
     }

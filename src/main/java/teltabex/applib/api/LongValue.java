@@ -27,7 +27,7 @@ public class LongValue extends ValueConversions
   @Override public String toString() { return Long.toString(value); }
 
   /**
-   * Truthiness is delegated to BooleanValue.longToBoolean.
+   * Truthiness is delegated to longToBoolean.
    */
-  @Override public boolean booleanValue() { return BooleanValue.longToBoolean(this, value); }
+  @Override public boolean booleanValue() { return longToBoolean(this, value); }
 }

@@ -29,7 +29,7 @@ class MapEntryView implements Map.Entry
     public Object setValue(Object value) {
         // Writes through to the backing map first, then updates the cached value, so a failing put
         // leaves this entry unchanged.
-        Object oldValue = this.map.put(this.key, AbstractNode.asNode(value));
+        Object oldValue = this.map.put(this.key, AbstractNode.valueOf(value));
         this.value = value;
         return oldValue;
     }

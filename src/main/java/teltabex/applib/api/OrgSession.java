@@ -66,7 +66,7 @@ public class OrgSession extends PooledClient {
   }
 
   public ValueMap getResult2() {
-    return getResponse().getSubMap("result");
+    return getVariant().getMap("result");
   }
 
   public ValueMap executeFetch(ValueMap attributes) {
@@ -102,7 +102,7 @@ public class OrgSession extends PooledClient {
 
   public static ValueMap newCommand(int code) {
     ValueMap response = new KeyValueList();
-    response.addInt("cmd", code);
+    response.add("cmd", code);
     addAuthHeader(response, true);
     return response;
   }

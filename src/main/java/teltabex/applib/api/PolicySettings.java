@@ -75,7 +75,7 @@ public class PolicySettings {
 					}
 				}
 				catch (IOException e) {
-					Config.LOG.error("Load policy user list file '"+ file + "' failed", e);
+					Config.LOG.logError("Load policy user list file '"+ file + "' failed", e);
 				}
 				for (StringTokenizer st = new StringTokenizer(txt, "\n"); st.hasMoreTokens(); ) {
 					String s = st.nextToken().trim();

@@ -4,7 +4,7 @@ public class ReportingErrorHandler implements ErrorListener {
 
 	@Override
 	public void onError(String message, String file, int line, String body) {
-		Config.LOG.e(formatMessage(message, file, line, body));
+		Config.LOG.logError(formatMessage(message, file, line, body), null);
 	}
 
 	@Override

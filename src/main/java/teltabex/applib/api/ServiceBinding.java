@@ -22,7 +22,7 @@ public class ServiceBinding {
 		}
 		// The service/server pairing is checked only when servers exist and the service has its
 		// own config node.
-		if (group.getServerCount() > 0) {
+		if (group.serverCount() > 0) {
 			if (group.getConfig().hasNode("services/" + serviceName)) {
 				group.getConfig().checkServerService(serviceName, group.getService());
 			}
@@ -93,7 +93,7 @@ public class ServiceBinding {
 	 * 选一个默认Host：优先id为1的host，否则用第一个。
 	 */
 	public static ServerInfo selectHost(ServerGroup group) {
-		ServerInfo[] hosts = group.getServers();
+		ServerInfo[] hosts = group.copyServers();
 		if (hosts.length == 0) {
 			throw new NoSuchElementException("No server for service " + group.getService());
 		}
@@ -193,7 +193,7 @@ public class ServiceBinding {
 				+ ", clientServiceName=" + getServiceName()
 				+ ", serverServiceName=" + getServerName()
 				+ ", serverType=" + getServiceType()
-				+ ", hosts=" + Arrays.toString(group.getServers())
+				+ ", hosts=" + Arrays.toString(group.copyServers())
 				+ '}';
 	}
 

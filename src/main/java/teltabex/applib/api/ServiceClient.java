@@ -92,7 +92,7 @@ public abstract class ServiceClient {
 		if (checkSet || !attrs.containsKey("_Q")) {
 			// If the generator returns null, nothing is added, so "_Q" can still be missing
 			// afterwards.
-			String auth = ApiLogger.idGenerator.nextId();
+			String auth = ApiLogger.idGenerator.getId();
 			if (auth != null) {
 				attrs.add("_Q", TextValue.ofDefault(auth));
 			}

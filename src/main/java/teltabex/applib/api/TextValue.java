@@ -1,6 +1,6 @@
 package teltabex.applib.api;
 
-import cn.bralefen.utils.Utf8;
+import java.nio.charset.StandardCharsets;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -109,8 +109,8 @@ public class TextValue extends AbstractValue {
             }
             if ("UTF-8".equalsIgnoreCase(enc)
                     || "UTF8".equalsIgnoreCase(enc)) {
-                // Both spellings of UTF-8 are sent to the Utf8 decoder, ignoring case.
-                return Utf8.decode(data, ofs, size);
+                // Both spellings of UTF-8 are decoded as UTF-8, ignoring case.
+                return new String(data, ofs, size, StandardCharsets.UTF_8);
             }
             return new String(data, ofs, size, enc);
         } catch (UnsupportedEncodingException e) {
