@@ -3,11 +3,13 @@ package cn.bralefen.utils;
 import java.util.List;
 import java.util.Map;
 
-import teltabex.applib.api.aO;
-import teltabex.applib.api.bC;
-import teltabex.applib.api.bt;
-import teltabex.applib.api.ds;
-import teltabex.applib.api.eg;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import teltabex.applib.api.AbstractNode;
+import teltabex.applib.api.ByteCodec;
+import teltabex.applib.api.LookupTable;
+import teltabex.applib.api.ValueMap;
 
 public class VarUtils {
 	/**
@@ -16,19 +18,19 @@ public class VarUtils {
 	private VarUtils() {};
 	
 	public static Map createStruct(){
-		return bt.G();
+		return ValueMap.newMap();
 	}
 	public static List createArray(){
-		return aO.d_();
+		return (List) new LookupTable().asValue(true);
 	}
 	public static String encodeCoremailData(Object data){
-		return ds.a(bC.b(data));
+		return ByteCodec.encodeValue(AbstractNode.valueOf(data));
 	}
 	public static Object decodeCoremailData(String base64){
-		return ds.b(base64).k();
+		return ByteCodec.decodeValue(base64).asValue(true);
 	}
 	public static String simpleURLEncode(String str){
-		// Null input returns null directly, so eg.a only ever receives a non-null string.
-		return (null == str)?null:eg.a(str);
+		// Null input returns null directly, so the encoder only ever receives a non-null string.
+		return (null == str)?null:URLEncoder.encode(str, StandardCharsets.UTF_8);
 	}
 }
