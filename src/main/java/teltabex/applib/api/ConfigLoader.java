@@ -53,7 +53,7 @@ public class ConfigLoader implements ErrorListener {
 		return new File(home);
 	}
 	
-	Config load(ConfigSource from, String appName, File home, String hostId) {
+	public Config load(ConfigSource from, String appName, File home, String hostId) {
 		final String homeKey = appName.toUpperCase() + "_HOME";
 		// A private copy of the process environment, so the Environment and reference sections can
 		// add keys without touching System.getenv().

@@ -38,10 +38,10 @@ public abstract class LayeredNode extends ConfigNode implements NodeView {
 	public void collectFiles(List out) {
 		// Base order is kept; an overlay entry with the same name replaces the base one in place,
 		// so each name appears once.
-		for (Entry baseEntry : (Collection<Entry>) base.listEntries()) {
-			Entry chosen = baseEntry;
+		for (ConfigValue baseEntry : (Collection<ConfigValue>) base.listEntries()) {
+			ConfigValue chosen = baseEntry;
 			if (overlay != null) {
-				Entry o = overlay.getEntry(baseEntry.getName());
+				ConfigValue o = overlay.getEntry(baseEntry.getName());
 				if (o != null) {
 					chosen = o;
 				}
@@ -50,7 +50,7 @@ public abstract class LayeredNode extends ConfigNode implements NodeView {
 		}
 		// Overlay-only entries are appended after all base entries.
 		if (overlay != null) {
-			for (Entry oe : (Collection<Entry>) overlay.listEntries()) {
+			for (ConfigValue oe : (Collection<ConfigValue>) overlay.listEntries()) {
 				if (!base.hasEntry(oe.getName())) {
 					out.add(new RootEntry(this, oe));
 				}
@@ -157,7 +157,7 @@ public abstract class LayeredNode extends ConfigNode implements NodeView {
 			segStart = slash + 1;
 		}
 		String key = path.substring(segStart);
-		Entry entry = null;
+		ConfigValue entry = null;
 		if (ov != null) {
 			entry = ov.getEntry(key);
 		}
@@ -165,7 +165,7 @@ public abstract class LayeredNode extends ConfigNode implements NodeView {
 			entry = base.getEntry(key);
 		}
 		if (entry == null) {
-			entry = new Entry(key, null);
+			entry = new ConfigValue(key, null);
 		}
 		return new PathEntry(this, path, entry);
 	}

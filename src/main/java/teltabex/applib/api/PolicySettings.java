@@ -28,7 +28,7 @@ public class PolicySettings {
 	
 	public ValueMap getDetail() {
 		if (detail == null) {
-			detail = tree.getResource("CosDetail").getValue().asMap();
+			detail = tree.getResource("CosDetail").getDecimal().toValueMap();
 		}
 		return detail;
 	}
@@ -36,7 +36,7 @@ public class PolicySettings {
 	public Set getCosIds() {
 		if (cosIds == null) {
 			Set set = new HashSet();
-			for (String s : tree.getResource("COSList").getStrings()) {
+			for (String s : tree.getResource("COSList").getStringList()) {
 				// Empty entries and entries that are not numbers are dropped without error.
 				if (s.length() > 0) {
 					try {
@@ -55,7 +55,7 @@ public class PolicySettings {
 	public Set getUsers() {
 		if (users == null) {
 			Set set = new HashSet();
-			for (String s : tree.getResource("UserList").getStrings(new String[0])) {
+			for (String s : tree.getResource("UserList").getStringListOr(new String[0])) {
 				if (s.length() > 0) {
 					set.add(s.toLowerCase());
 				}
@@ -63,7 +63,7 @@ public class PolicySettings {
 			
 			// File read as GBK, one user per line. A read failure is logged and only the inline
 			// UserList is kept. Names are lower-cased.
-			String file = tree.getResource("UserListFile").getString("");
+			String file = tree.getResource("UserListFile").getStringOr("");
 			if (file.length() > 0) {
 				String txt = "";
 				try {

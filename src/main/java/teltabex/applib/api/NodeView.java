@@ -1,0 +1,9 @@
+package teltabex.applib.api;
+
+/**
+ * A named node of a configuration tree.
+ */
+public interface NodeView {
+
+    String getName();
+}
