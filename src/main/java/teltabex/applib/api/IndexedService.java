@@ -4,7 +4,7 @@ package teltabex.applib.api;
  按服务器id索引HostPool的服务。
  <p>同一服务下的索引范围是minId~maxId。
  */
-public class IndexedService extends ServiceBinding {
+public class IndexedService<C extends ServiceClient> extends ServiceBinding<C> {
 	/** size=max-min+1, null items for undefined ID. */
 	private final HostPool[] pools;
 	private final int minId;

@@ -6,7 +6,11 @@ import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.NoSuchElementException;
 
-public class ServiceBinding {
+/**
+ * Binds a service to its servers; a subclass names the client type C that getClient hands out,
+ * e.g. class X extends ServiceBinding<OrgSession>.
+ */
+public class ServiceBinding<C extends ServiceClient> {
 	protected volatile HostPool pool;
 
 	protected final String serviceName;
@@ -129,7 +133,7 @@ public class ServiceBinding {
 	protected ServiceType getServiceType() {
 		// Unknown or unsupported types are reported through the config resource; the default type
 		// is TCP.
-		ResourceEntry res = getServerConfig().getResource("Type");
+		ConfigEntry res = getServerConfig().getResource("Type");
 		String type = res.getStringOr("TCP");
 		try {
 			ServiceType ret = ServiceType.fromName(type);
