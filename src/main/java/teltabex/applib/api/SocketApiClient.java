@@ -574,17 +574,18 @@ public class SocketApiClient implements IClient
     /**
      * Sends one request and reads one response while holding the socket's monitor. Writing and
      * reading must stay in the same synchronized block, or two threads could interleave their
-     * requests and each read the other's reply. A new ProtocolCodec is made per exchange, so no
-     * codec state carries from one call to the next.
+     * requests and each read the other's reply. A new PacketBuffer is made per exchange, so no
+     * buffer state carries from one call to the next.
      */
     public FormParams exchangeParams(FormParams parms) throws IOException
     {
         synchronized (socket)
         {
-            ProtocolCodec pc = new ProtocolCodec(1, 1);
-            pc.write(socket.getOutputStream(), parms);
-            FormParams ip = pc.readParams(socket.getInputStream());
-            return ip;
+            PacketBuffer pb = new PacketBuffer();
+            pb.writeTable(parms);
+            PacketIO.write(socket.getOutputStream(), pb);
+            PacketIO.read(socket.getInputStream(), pb);
+            return pb.readTable();
         }
     }
 
@@ -596,9 +597,11 @@ public class SocketApiClient implements IClient
     {
         synchronized (socket)
         {
-            ProtocolCodec pc = new ProtocolCodec(1, 1);
-            pc.write(socket.getOutputStream(), attrs);
-            return pc.readAttributes(socket.getInputStream());
+            PacketBuffer pb = new PacketBuffer();
+            pb.writeAttributes(attrs);
+            PacketIO.write(socket.getOutputStream(), pb);
+            PacketIO.read(socket.getInputStream(), pb);
+            return pb.readAttributes();
         }
     }
 
