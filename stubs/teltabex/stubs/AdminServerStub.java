@@ -16,7 +16,7 @@ import teltabex.applib.api.ValueMap;
  * files of one folder. Request {cmd: "getconfig"} gets {retcode: 0, files: {name: bytes}}, the
  * bytes sent as ISO-8859-1 text. Usage: AdminServerStub PORT CONF_DIR
  */
-public class AdminServerStub extends StubServer {
+public class AdminServerStub extends ValueTreeStub {
 
     private final File confDir;
 

@@ -23,7 +23,7 @@ import teltabex.applib.api.ParamValue;
  * is stored and read back. Each command is one row of COMMANDS: "cmd op kind keyFields [field]".
  * Usage: ApiServerStub PORT
  */
-public class ApiServerStub implements Runnable {
+public class ApiServerStub extends StubServer {
 
     private static final String[] COMMANDS = {
         "0 C user user_id", "1 S user user_at_domain", "2 D user user_at_domain", "3 G user user_at_domain",
@@ -50,53 +50,24 @@ public class ApiServerStub implements Runnable {
 
     private final Map<String, String[]> commands = new HashMap<>();
     private final Map<String, Map<String, FormParams>> store = new HashMap<>();
-    private final ServerSocket socket;
     private int nextId = 1;
 
     public ApiServerStub(ServerSocket socket) {
-        this.socket = socket;
+        super(socket);
         for (String row : COMMANDS) {
             commands.put(row.substring(0, row.indexOf(' ')), row.split(" "));
         }
     }
 
-    public int getPort() {
-        return socket.getLocalPort();
-    }
-
-    /** Serves in a daemon thread; for tests. */
-    public ApiServerStub start() {
-        Thread t = new Thread(this, "ApiServerStub");
-        t.setDaemon(true);
-        t.start();
-        return this;
-    }
-
     @Override
-    public void run() {
-        while (!socket.isClosed()) {
-            try {
-                Socket s = socket.accept();
-                new Thread(() -> serve(s)).start();
-            } catch (IOException e) {
-                return;
-            }
-        }
-    }
-
-    private void serve(Socket s) {
-        try (s) {
-            s.setTcpNoDelay(true);
-            PacketBuffer pb = new PacketBuffer();
-            while (true) {
-                PacketIO.read(s.getInputStream(), pb);
-                FormParams reply = answer(pb.readTable());
-                pb.reset();
-                pb.writeTable(reply);
-                PacketIO.write(s.getOutputStream(), pb);
-            }
-        } catch (IOException e) {
-            // the client went away
+    protected void serve(Socket s) throws IOException {
+        PacketBuffer pb = new PacketBuffer();
+        while (true) {
+            PacketIO.read(s.getInputStream(), pb);
+            FormParams reply = answer(pb.readTable());
+            pb.reset();
+            pb.writeTable(reply);
+            PacketIO.write(s.getOutputStream(), pb);
         }
     }
 

@@ -17,7 +17,7 @@ import teltabex.applib.api.ValueMap;
  * read the names in "attrs" back as "result". Reading an org that nothing stored gives retcode 2.
  * Usage: OrgServiceStub PORT
  */
-public class OrgServiceStub extends StubServer {
+public class OrgServiceStub extends ValueTreeStub {
 
     private final Map<String, ValueMap> store = new ConcurrentHashMap<>();
 

@@ -22,7 +22,7 @@ class SocketApiClientTest {
 
     @BeforeEach
     void connect() throws IOException {
-        ApiServerStub stub = new ApiServerStub(new ServerSocket(0, 50, InetAddress.getLoopbackAddress())).start();
+        ApiServerStub stub = (ApiServerStub) new ApiServerStub(new ServerSocket(0, 50, InetAddress.getLoopbackAddress())).start();
         api = new SocketApiClient(new Socket(InetAddress.getLoopbackAddress(), stub.getPort()));
     }
 
