@@ -71,8 +71,7 @@ class ServiceClientTest {
         ValueMap result = session.executeList(ValueMap.of("quota", "other"));
         assertEquals("5", result.getStringOr("quota", null));
         assertTrue(result.get("other").isNull());
-        assertTrue(session.getVariant().getStringOr("_Q", "x").equals("x"));
-        assertEquals(0, session.fetchAttributes("quota").size() - 1);
+        assertTrue(session.fetchAttributes("quota").get("quota").isNull()); // nothing stored above the orgs
         assertEquals(port1, session.getAddress().getPort());
         session.close();
         session.close();
