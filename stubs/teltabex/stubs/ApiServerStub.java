@@ -20,7 +20,8 @@ import teltabex.applib.api.ParamValue;
  * Stand-in for the mail system's API server that SocketApiClient talks to, over the project's own
  * PacketBuffer/PacketIO table protocol. Records (users, sessions, orgs, COS, units, domains, mail,
  * batch jobs, objects, rules) live in memory, keyed by the request's id fields; "attrs" form text
- * is stored and read back. Each command is one row of COMMANDS: "cmd op kind keyFields [field]".
+ * is stored and read back. Each command is one row of COMMANDS: "cmd op kind keyFields [field]"; a
+ * list's field is "recordField" or "recordField=requestField".
  * Usage: ApiServerStub PORT
  */
 public class ApiServerStub extends StubServer {
@@ -41,8 +42,8 @@ public class ApiServerStub extends StubServer {
         "31 C domain domain_name", "32 A domain domain_name domain_name_alias",
         "33 R domain domain_name domain_name_alias", "34 G domain domain_name", "35 D domain domain_name",
         "49 E domain domain_name", "51 L domain -",
-        "70 C mail mid", "71 S mail mid", "52 G mail mid", "72 D mail mid", "68 L mail - u", "69 L mail - u",
-        "321 C job job_id", "322 S job job_id", "380 L job - u",
+        "70 C mail mid", "71 S mail mid", "52 G mail mid", "72 D mail mid", "68 L mail - u=user_at_domain", "69 L mail - u=user_at_domain",
+        "321 C job job_id", "322 S job job_id", "380 L job - u=user_at_domain",
         "324 C obj obj_uid", "325 S obj obj_uid", "326 D obj obj_uid", "328 G obj obj_uid",
         "360 C rule org_id,filter_id", "361 S rule org_id,filter_id", "362 D rule org_id,filter_id",
         "363 G rule org_id,filter_id", "365 G rule org_id,filter_id", "364 L rule - org_id",
@@ -80,7 +81,7 @@ public class ApiServerStub extends StubServer {
         Map<String, FormParams> records = store.computeIfAbsent(row[2], k -> new LinkedHashMap<>());
         String field = row.length > 4 ? row[4] : null;
         if (op.equals("L") || op.equals("U")) {
-            return list(req, records, op.equals("U") ? "org_id" : field, field);
+            return list(req, records, field);
         }
         String[] keyFields = row[3].split(",");
         StringBuilder key = new StringBuilder();
@@ -187,9 +188,10 @@ public class ApiServerStub extends StubServer {
      * for listUsers (302) the "u" list of the requested "attrs" and a "total" when asked. The
      * table is flagged 1, so that a repeated name reads back as one multi-valued attribute.
      */
-    private static FormParams list(FormParams req, Map<String, FormParams> records, String field, String reqField) {
+    private static FormParams list(FormParams req, Map<String, FormParams> records, String fields) {
+        String field = fields == null ? null : fields.split("=")[0];
         FormParams result = new FormParams(true);
-        Object want = field == null ? null : req.getFirstOrDefault(reqField.equals("u") ? "user_at_domain" : reqField, null);
+        Object want = field == null ? null : req.getFirstOrDefault(fields.substring(fields.indexOf('=') + 1), null);
         FormParams attrs = req.getFirstOrDefault("attrs", null) instanceof FormParams ? (FormParams) req.getFirst("attrs") : null;
         int total = 0;
         for (Map.Entry<String, FormParams> e : records.entrySet()) {

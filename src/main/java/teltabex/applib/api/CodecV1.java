@@ -99,9 +99,7 @@ class CodecV1 extends CodecBase {
 		case 8: {
 			String enc = ((TextValue) node).encodingName();
 			writeText(enc);
-			byte[] b = TextValue.encodeBytes(node.toString(), enc);
-			writeInt(b.length);
-			writeBuffer(ByteBuffer.wrap(b));
+			writeEncoded(node.toString(), enc);
 			break;
 		}
 		case 12:
@@ -159,6 +157,13 @@ class CodecV1 extends CodecBase {
 	}
 
 	void writeText(String s) {
+		writeEncoded(s, charset);
+	}
+
+	/**
+	 * The byte count, then the text's bytes in the charset.
+	 */
+	final void writeEncoded(String s, String charset) {
 		byte[] b = TextValue.encodeBytes(s, charset);
 		writeInt(b.length);
 		writeBuffer(ByteBuffer.wrap(b));

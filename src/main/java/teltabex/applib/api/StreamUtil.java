@@ -1,6 +1,5 @@
 package teltabex.applib.api;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -27,8 +26,6 @@ final class StreamUtil {
 	}
 
 	static String readString(InputStream in, String charset) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toString(charset);
+		return new String(in.readAllBytes(), charset);
 	}
 }
