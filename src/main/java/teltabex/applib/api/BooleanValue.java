@@ -50,6 +50,11 @@ public final class BooleanValue extends AbstractValue {
     }
 
     @Override
+    public int intValue() {
+        return value ? 1 : 0;
+    }
+
+    @Override
     public String toString() {
         return String.valueOf(value);
     }

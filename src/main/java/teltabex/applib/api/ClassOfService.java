@@ -154,7 +154,7 @@ public class ClassOfService {
    */
   void loadAttributes(AbstractNode attrs) {
     KeyValueList undefined = null;
-    Cursor cursor = attrs.toValueMap().cursor();
+    Cursor cursor = attrs.getMap().cursor();
     while (cursor.moveNext()) {
       String key = cursor.key();
       AbstractNode value = cursor.value();

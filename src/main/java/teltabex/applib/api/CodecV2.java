@@ -1,5 +1,8 @@
 package teltabex.applib.api;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 /**
  * Version 2 record: as version 1, but maps and tables give their count first, and text in the
  * default ISO-8859-1 that does not fit it is sent as UTF-16 under a negative length.
@@ -63,12 +66,12 @@ class CodecV2 extends CodecV1 {
 		if (l < 0) {
 			return readUtf16(-l);
 		}
-		return "ISO-8859-1".equals(charset) ? readString(l) : super.readText(l);
+		return isLatin1() ? readString(l) : super.readText(l);
 	}
 
 	@Override
 	void writeText(String s) {
-		if (!"ISO-8859-1".equals(charset)) {
+		if (!isLatin1()) {
 			super.writeText(s);
 		} else if (s.chars().allMatch(c -> c <= 0xff)) {
 			writeInt(s.length());
@@ -77,5 +80,10 @@ class CodecV2 extends CodecV1 {
 			writeInt(-s.length());
 			writeUtf16(s);
 		}
+	}
+
+	/** Any name of ISO-8859-1 counts, such as "latin1". */
+	private boolean isLatin1() {
+		return StandardCharsets.ISO_8859_1.equals(Charset.forName(charset));
 	}
 }

@@ -190,7 +190,7 @@ public class ConfigLoader implements ErrorListener {
 			return false;
 		}
 		NamedNode defaultSect = env0.getSection("Default");
-		if (!BooleanValue.isTrue(getSectionValue(defaultSect, "HybridEngine"))) {
+		if (defaultSect == null || !BooleanValue.isTrue(getSectionValue(defaultSect, "HybridEngine"))) {
 			return false;
 		}
 		String mainHost = getSectionValue(defaultSect, "MainAdminSvrHost");

@@ -5,6 +5,8 @@ package teltabex.applib.api;
  */
 public class ProtocolError extends NetworkException
 {
+    public static final ClientErrorListener handler = new ThrowingErrorHandler();
+
     public ProtocolError(ServiceClient msg) {
         super(msg, "NET");
     }

@@ -18,6 +18,9 @@ public final class TeltabexLogger extends Logger implements TeltabexLog{
 
 	private static LogManager manager;
 
+	// The log manager holds loggers weakly; this keeps the configured "teltabex" logger alive.
+	private static TeltabexLogger root;
+
     public static final synchronized TeltabexLogger obtain(final String name){
 		 Logger log = manager.getLogger(name);
 		 if(log == null){
@@ -71,7 +74,7 @@ public final class TeltabexLogger extends Logger implements TeltabexLog{
 	}
 	static {
 		LevelFactory.fatalLevel.getName();
-		TeltabexLogger tlog = TeltabexLogger.obtain("teltabex");
+		TeltabexLogger tlog = root = TeltabexLogger.obtain("teltabex");
 		
 		Level l;
 		if(Boolean.getBoolean("teltabex.debug"))

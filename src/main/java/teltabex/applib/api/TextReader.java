@@ -154,11 +154,15 @@ public class TextReader {
 		}
 		String s = text.substring(start, pos);
 		try {
-			if (decimal) {
-				return new DoubleValue(Double.parseDouble(s));
+			if (!decimal) {
+				try {
+					long l = Long.parseLong(s);
+					return l == (int) l ? new IntValue((int) l) : new LongValue(l);
+				} catch (NumberFormatException e) {
+					// beyond the long range: read as a double, below
+				}
 			}
-			long l = Long.parseLong(s);
-			return l == (int) l ? new IntValue((int) l) : new LongValue(l);
+			return new DoubleValue(Double.parseDouble(s));
 		} catch (NumberFormatException e) {
 			pos = start;
 			throw error("bad number '" + s + "'");

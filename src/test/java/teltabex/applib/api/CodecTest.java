@@ -97,6 +97,9 @@ class CodecTest {
         pc.setCharset("UTF-8");
         assertEquals(TextValue.of("é中"), pc.decode(pc.encodeRaw(TextValue.of("é中"))));
         assertThrows(IllegalArgumentException.class, () -> pc.setCharset("no-such-charset"));
+        ProtocolCodec latin1 = ProtocolCodec.createV2();
+        latin1.setCharset("latin1");
+        assertEquals(TextValue.of("中文 café"), latin1.decode(latin1.encodeRaw(TextValue.of("中文 café"))));
         assertThrows(IllegalArgumentException.class, () -> ProtocolCodec.create((short) 3));
     }
 

@@ -85,6 +85,8 @@ class ConfigTest {
         assertEquals("7001", web.getString("services/orgsvc/port"));
         assertEquals("6130", web.getString("services/adminsvc/port"));
         assertEquals("web1", load("@local").getHostName());
+        write(home, "app", "[Environment]\n[other]\nk=v\n");
+        assertEquals("v", load(null).getString("/app/other/k"));
     }
 
     @Test
@@ -151,11 +153,12 @@ class ConfigTest {
         File users = new File(home, "users.txt");
         Files.write(users.toPath(), "Carol\n\n王\n".getBytes("GBK"));
         write(home, "policy", "[p1]\nCosDetail={\"quota\": 5}\nCOSList=1, 2,x\nUserList=Alice,bob\nUserListFile="
-                + users.getAbsolutePath() + "\n");
+                + users.getAbsolutePath() + "\n[p2]\nCOSList=3\n");
         Config c = load("web1");
         PolicySettings p = new PolicySettings(c.getNode("/policy/p1"));
         assertEquals("p1", p.getName());
         assertEquals(5, p.getDetail().getInt("quota"));
+        assertEquals(0, new PolicySettings(c.getNode("/policy/p2")).getDetail().size());
         assertEquals(Set.of(1, 2), p.getCosIds());
         assertEquals(Set.of("alice", "bob", "carol", "王"), p.getUsers());
 

@@ -40,6 +40,9 @@ class LoggingTest {
         String out = ERR.toString();
         assertTrue(out.contains(" WARNING ") && out.contains("] hi\t"), out);
         assertEquals(1, out.lines().count());
+        System.gc();
+        LoggerFactory.loggerFor("teltabex.demo").warn("again");
+        assertTrue(ERR.toString().contains("] again\t"), "the configured logger outlives a collection");
     }
 
     @Test

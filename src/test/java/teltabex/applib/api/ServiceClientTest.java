@@ -127,7 +127,7 @@ class ServiceClientTest {
         AdmException adm = assertThrows(AdmException.class, () -> session.run(store("a", "k", "v")));
         assertTrue(adm.getMessage().startsWith("ADM_N00@h1/127.0.0.1:" + port1 + " (connect failed): Connect failed"),
                 adm.getMessage());
-        session.setListener(new ThrowingErrorHandler());
+        session.setListener(ProtocolError.handler);
         ProtocolError pe = assertThrows(ProtocolError.class, () -> session.run(store("a", "k", "v")));
         assertTrue(pe.getMessage().startsWith("NET_N00@"), pe.getMessage());
         assertTrue(pe.getCause() instanceof java.net.ConnectException);

@@ -15,9 +15,11 @@ class SmallPartsTest {
         ValueMap attrs = ValueMap.newLinked();
         attrs.put(String.valueOf(ClassOfService.PERM_WEB_LOGIN.getId()), "0");
         attrs.put("999", "unknown");
+        attrs.put(String.valueOf(ClassOfService.PREF_ANTIVIRUS_ENGINE.getId()), true);
         ClassOfService cos = new ClassOfService(attrs);
         assertEquals(BooleanValue.FALSE, cos.get(ClassOfService.PERM_WEB_LOGIN));
         assertEquals(BooleanValue.FALSE, cos.get(ClassOfService.PERM_CREATE_MAIL_LIST));
+        assertEquals("1", cos.get(ClassOfService.PREF_ANTIVIRUS_ENGINE).getString());
         assertSame(ClassOfService.PERM_WEB_LOGIN, CosAttribute.forName("perm_web_login"));
         assertSame(ClassOfService.PERM_WEB_LOGIN, CosAttribute.forId(ClassOfService.PERM_WEB_LOGIN.getId()));
         ValueMap out = ValueMap.newLinked();

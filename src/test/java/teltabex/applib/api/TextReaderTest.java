@@ -11,12 +11,13 @@ class TextReaderTest {
     @Test
     void valueReaderReadsJsonAndQueryText() {
         ValueMap m = new ValueReader().parse(
-                "{\"s\":\"a\\\"b\\u4e2d\\n\", \"i\": -12, \"l\": 12345678901, \"d\": 1.5e2,"
+                "{\"s\":\"a\\\"b\\u4e2d\\n\", \"i\": -12, \"l\": 12345678901, \"big\": 9223372036854775808, \"d\": 1.5e2,"
                 + " \"t\": true, \"f\": false, \"z\": null, \"o\": {\"a\": [1, \"x\", []]}, }");
         assertEquals("a\"b中\n", m.getStringOr("s", null));
         assertTrue(m.get("i").isInt());
         assertEquals(-12, m.getInt("i"));
         assertTrue(m.get("l").isLong());
+        assertEquals(9223372036854775808.0, m.get("big").doubleValue());
         assertEquals(150.0, m.get("d").doubleValue());
         assertTrue(m.getBoolean("t"));
         assertFalse(m.getBoolean("f"));
