@@ -65,7 +65,12 @@ public class ApiServerStub extends StubServer {
         PacketBuffer pb = new PacketBuffer();
         while (true) {
             PacketIO.read(s.getInputStream(), pb);
-            FormParams reply = answer(pb.readTable());
+            FormParams reply;
+            try {
+                reply = answer(pb.readTable());
+            } catch (RuntimeException e) {
+                reply = reply(1, "bad request: " + e.getMessage(), null);
+            }
             pb.reset();
             pb.writeTable(reply);
             PacketIO.write(s.getOutputStream(), pb);
@@ -102,8 +107,8 @@ public class ApiServerStub extends StubServer {
             if (rec != null) {
                 return reply(3, row[2] + " exists: " + key, null);
             }
-            records.put(key.toString(), rec = new FormParams());
-            merge(rec, req);
+            merge(rec = new FormParams(), req);
+            records.put(key.toString(), rec);
             return reply(0, null, made.getParams().isEmpty() ? null : made);
         }
         if (rec == null) {
@@ -169,16 +174,17 @@ public class ApiServerStub extends StubServer {
         }
     }
 
-    /** The named fields that a record has ("a=&b=" form text), or all of them when none is named. */
+    /**
+     * The named fields ("a=&b=" form text), each empty where the record has none, or all of the
+     * record's fields when none is named.
+     */
     private static FormParams pick(FormParams rec, String names) {
         FormParams wanted = new FormParams();
         wanted.parse(names, '&');
         FormParams result = new FormParams();
         for (Object o : (wanted.getParams().isEmpty() ? rec : wanted).getParams()) {
             String name = ((ParamValue) o).getName();
-            if (rec.findValue(name) != null) {
-                result.put(name, rec.getFirst(name));
-            }
+            result.put(name, rec.getFirstOrDefault(name, ""));
         }
         return result;
     }

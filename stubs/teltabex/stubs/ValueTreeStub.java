@@ -2,10 +2,10 @@ package teltabex.stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 
 import teltabex.applib.api.AbstractNode;
 import teltabex.applib.api.ProtocolCodec;
@@ -13,7 +13,8 @@ import teltabex.applib.api.ValueMap;
 
 /**
  * Base of the value-tree stand-ins: reads the client's 4-byte preamble, then answers each request
- * through the project's own ProtocolCodec (V1).
+ * through the project's own ProtocolCodec, in the version that its header names. A request that
+ * can't be read or answered gets retcode 1 and what was wrong, and the connection goes on.
  */
 public abstract class ValueTreeStub extends StubServer {
 
@@ -23,12 +24,22 @@ public abstract class ValueTreeStub extends StubServer {
 
     @Override
     protected void serve(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
+        DataInputStream data = new DataInputStream(s.getInputStream());
         OutputStream out = s.getOutputStream();
-        new DataInputStream(in).readFully(new byte[4]);
-        ProtocolCodec codec = ProtocolCodec.createV1();
+        data.readFully(new byte[4]);
         while (true) {
-            codec.write(answer(codec.read(in)), out);
+            byte[] frame = new byte[data.readInt()];
+            data.readFully(frame);
+            ProtocolCodec codec = ProtocolCodec.createV1();
+            ValueMap reply;
+            try {
+                // the header's version follows its int flag and short type
+                codec = ProtocolCodec.create(ByteBuffer.wrap(frame).getShort(6));
+                reply = answer(codec.readFromBytes(frame, 0, frame.length));
+            } catch (RuntimeException e) {
+                reply = error(1, "bad request: " + e.getMessage());
+            }
+            codec.write(reply, out);
         }
     }
 

@@ -143,9 +143,4 @@ public class FormParams {
 			throw new UnsupportedCharsetException(charset);
 		}
 	}
-
-	@Override
-	public String toString() {
-		return encode("UTF-8");
-	}
 }

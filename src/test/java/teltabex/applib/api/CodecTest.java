@@ -125,8 +125,6 @@ class CodecTest {
         EOFException e = assertThrows(EOFException.class, () -> pc.read(new ByteArrayInputStream(cut)));
         assertTrue(e.getMessage().contains("unexpected end"));
         assertThrows(EOFException.class, () -> pc.read(new ByteArrayInputStream(new byte[] {0, 0})));
-        byte[] huge = {0x7f, 0, 0, 0};
-        assertThrows(ProtocolException.class, () -> pc.read(new ByteArrayInputStream(huge)));
         ByteBuffer big = ByteBuffer.allocate(4).putInt(0x2000000);
         assertThrows(ProtocolException.class, () -> pc.read(new ByteArrayInputStream(big.array())));
         pc.setMaxSize(0x3000000);

@@ -175,13 +175,13 @@ class ConfigTest {
         write(remote, "remote", "#!encoding UTF-8\n[s]\nk=远程\n", "UTF-8");
         ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new AdminServerStub(socket, new File(remote, "conf")).start();
-        write(home, "app", "[Default]\nHybridEngine=true\nMainAdminSvrHost=127.0.0.1\nMainAdminSvrPort="
+        write(home, "app", "[Default]\nHybridEngine=true\nMainAdminSvrHost=localhost\nMainAdminSvrPort="
                 + socket.getLocalPort() + "\n");
         write(home, "local", "[s]\nk=here\n");
         Config c = load(null);
         assertEquals("远程", c.getString("/remote/s/k"));
         assertEquals("here", c.getString("/local/s/k"));
-        assertEquals("127.0.0.1", c.getString("/hosts/web1/IP"));
+        assertEquals("localhost", c.getString("/hosts/web1/IP"));
         assertEquals("10.0.0.2", c.getString("/hosts/db1/IP"));
         socket.close();
     }

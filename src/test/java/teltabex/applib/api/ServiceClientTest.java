@@ -76,6 +76,11 @@ class ServiceClientTest {
         session.close();
         session.close();
         assertThrows(IllegalStateException.class, () -> session.run(store("acme", "k", "v")));
+        service.upgradeProtocol(); // the pooled connection is switched to V2
+        OrgSession v2 = (OrgSession) service.getClient();
+        v2.setProviderOrg(null, "acme");
+        assertEquals("5", v2.executeList(ValueMap.of("quota")).getStringOr("quota", null));
+        v2.close();
         assertEquals(0, service.getPool().pool.getNumActive());
     }
 

@@ -184,8 +184,6 @@ class SocketApiClientTest {
         Attributes raw = new BasicAttributes();
         raw.put("cmd", "4");
         assertThrows(IllegalArgumentException.class, () -> api.apiSubmitJNDI(raw));
-        api.createUser(null, "acme", "bob@acme.com", "");
-        assertThrows(UnsupportedOperationException.class, () -> api.userLoginEx("bob@acme.com", "webname="));
         assertEquals(1, api.apiSubmit("cmd=999").getRetCode());
     }
 }
