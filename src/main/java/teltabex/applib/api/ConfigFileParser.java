@@ -328,6 +328,8 @@ class ConfigFileParser {
 				break;
 			}
 			line = line + '\n' + buffer;
+			token.append('\n');
+			tail = token.length();
 			cursor = skipBlanks(line, cursor + 1);
 		}
 		if (quoted) {

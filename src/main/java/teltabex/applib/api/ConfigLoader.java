@@ -30,8 +30,8 @@ public class ConfigLoader implements ErrorListener {
 	}
 		
 	/**
-	 * Lookup order: system property "<app>.home" (lower-cased), then env "<APP>_HOME", then
-	 * "/home/<app>" with a warning.
+	 * Lookup order: system property "<app>.home" (app name lower-cased, value as given), then env
+	 * "<APP>_HOME", then "/home/<app>" with a warning.
 	 */
 	private static File resolveHome(Map env, String appName) {
 		final String lname = appName.toLowerCase();
@@ -40,10 +40,7 @@ public class ConfigLoader implements ErrorListener {
 		final String envUname = uname + "_HOME";
 
 		String home = System.getProperty(homeName);
-		if (home != null && home.length() != 0) {
-			home = home.toLowerCase();
-		}
-		else {
+		if (home == null || home.length() == 0) {
 			home = (String)env.get(envUname);
 			if (home == null || home.length() == 0) {
 				home = "/home/" + lname;

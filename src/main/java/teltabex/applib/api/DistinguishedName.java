@@ -80,12 +80,12 @@ public final class DistinguishedName
 
     public Object clone()
     {
-        // recordId is not copied, so a clone with a non-zero id is not equal to its source.
         DistinguishedName another = new DistinguishedName();
         another.uid = this.uid;
         another.domain = this.domain;
         another.scope = this.scope;
         another.orgPath = this.orgPath;
+        another.recordId = this.recordId;
         return another;
     }
 
@@ -129,6 +129,7 @@ public final class DistinguishedName
         domain = "";
         scope = 0;
         orgPath = "";
+        recordId = 0;
     }
 
     /**
@@ -138,7 +139,6 @@ public final class DistinguishedName
      */
     public boolean parse(String distinguishedName)
     {
-        // recordId is not reset here, so an old id survives when the new text has no id token.
         clearFields();
 
         StringTokenizer tokenizer = new StringTokenizer(distinguishedName, ",\0");

@@ -9,13 +9,15 @@ public class DomainGroupLookup {
 
   private Map groups;
 
+  public DomainGroupLookup(Map groups) {
+    this.groups = groups;
+  }
+
   public boolean hasKey(String key) {
     return findGroup(key) != null;
   }
 
   public String findGroup(String key) {
-    // groups is never set in this class, so calling this before it is filled throws a
-    // NullPointerException.
     for (Object o : groups.entrySet()) {
       Map.Entry entry = (Map.Entry) o;
       if (((Map) entry.getValue()).containsKey(key))

@@ -5,13 +5,13 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 
 /**
- * Adapts a Cursor to Iterator. One entry is read ahead so hasNext can be called repeatedly.
+ * Adapts a Cursor to Iterator. hasNext asks the cursor without moving it, so remove deletes the
+ * entry last returned.
  */
 class EntryIterator implements Iterator {
 
     final MapEntrySet owner;
     final Cursor iterator;
-    private MapEntryView currentEntry;
 
     EntryIterator(MapEntrySet entries, Cursor iter) {
         this.owner = entries;
@@ -19,23 +19,12 @@ class EntryIterator implements Iterator {
     }
 
     public boolean hasNext() {
-        if (this.currentEntry != null) {
-            return true;
-        }
-        boolean hasNext = this.iterator.moveNext();
-        if (hasNext) {
-            // The entry view wraps the cursor itself and does not copy from it.
-            this.currentEntry = new MapEntryView(this.owner.view, this.iterator);
-        }
-        return hasNext;
+        return this.iterator.hasNext();
     }
 
     public Map.Entry nextEntry() {
-        if (this.hasNext()) {
-            MapEntryView entry = this.currentEntry;
-            // Clearing it lets the next hasNext advance the cursor.
-            this.currentEntry = null;
-            return entry;
+        if (this.iterator.moveNext()) {
+            return new MapEntryView(this.owner.view, this.iterator);
         }
         throw new NoSuchElementException();
     }
@@ -44,8 +33,6 @@ class EntryIterator implements Iterator {
         if (!owner.view.isMutable()) {
             throw new UnsupportedOperationException();
         }
-        // Removes the cursor's current entry. After a hasNext read-ahead, that is the entry read
-        // ahead, not the last one returned.
         this.iterator.remove();
     }
 

@@ -65,9 +65,7 @@ class LinkedValueMap extends ValueMap {
     }
 
     public ValueMap copy() {
-        // Returns this instance itself, not a new map, so changes to the result affect the
-        // original.
-        return this;
+        return new LinkedValueMap(this);
     }
 
     public boolean containsKey(String k) {

@@ -46,8 +46,8 @@ public class PacketIO {
 		int offset = 0;
 		byte[] b = new byte[4];
 
-		int l = in.read(b);
-		if (l < 0) {
+		int l = in.readNBytes(b, 0, 4);
+		if (l == 0) {
 			throw new IOException("read on a closed socket!");
 		} else if (l < 4) {
 			throw new IOException("read Block error, can not get buf size!");

@@ -36,12 +36,12 @@ abstract class ParserContext implements Locator, EntityResolver
 
 	public final String getSystemId()
 	{
-		return inputSource.getSystemId();
+		return inputSource != null ? inputSource.getSystemId() : null;
 	}
 
 	public final String getPublicId()
 	{
-		return inputSource.getPublicId();
+		return inputSource != null ? inputSource.getPublicId() : null;
 	}
 
 	/**

@@ -177,17 +177,16 @@ public class SocketApiClient implements IClient
         fp.putInt("cmd", 5);
         fp.put("user_at_domain", userAtDomain);
         fp.put("attrs", "");
-        // Each optional field is sent when it is null or non-blank, so only a blank or empty
-        // string leaves it out; null values are still put.
-        if (language == null || !language.trim().equals(""))
+        // Each optional field is sent only when it is non-blank; null or blank leaves it out.
+        if (language != null && !language.trim().equals(""))
             fp.put("language", language);
-        if (style == null || !style.trim().equals(""))
+        if (style != null && !style.trim().equals(""))
             fp.put("style", style);
-        if (clientip == null || !clientip.trim().equals(""))
+        if (clientip != null && !clientip.trim().equals(""))
             fp.put("REMOTEIP", clientip);
-        if (verifyip == null || !verifyip.trim().equals(""))
+        if (verifyip != null && !verifyip.trim().equals(""))
             fp.put("verifyip", verifyip);
-        if (verifycookie == null || !verifycookie.trim().equals(""))
+        if (verifycookie != null && !verifycookie.trim().equals(""))
             fp.put("verifycookie", verifycookie);
 
         return submit(fp);

@@ -14,7 +14,7 @@ public class User extends BaseEntry implements DirectoryEntry {
 
   private String userId;
 
-  private transient boolean loaded;
+  private transient volatile boolean loaded;
 
   private String tdn;
 
@@ -86,8 +86,8 @@ public class User extends BaseEntry implements DirectoryEntry {
   }
 
   /**
-   * Double-checked lazy load; loaded is set at the end of applyAttributes, inside the same
-   * monitor.
+   * Double-checked lazy load; loaded is volatile and set at the end of applyAttributes, inside
+   * the same monitor.
    */
   private void ensureLoaded() {
     if (!loaded) {

@@ -57,7 +57,7 @@ class ConfigTest {
         Config c = load(null);
         assertTrue(c.isGlobal());
         assertEquals("spaced value", c.getString("/values/a/b/text"));
-        assertEquals("first second", c.getString("/values/a/b/quoted"));
+        assertEquals("first \nsecond", c.getString("/values/a/b/quoted"));
         assertEquals("tab\there#x", c.getString("/values/a/b/esc"));
         assertEquals("hello " + home.getAbsolutePath() + "/data", c.getString("/values/a/b/ref"));
         assertEquals("$(NOPE)", c.getString("/values/a/b/missing_ref"));
@@ -87,6 +87,11 @@ class ConfigTest {
         assertEquals("web1", load("@local").getHostName());
         write(home, "app", "[Environment]\n[other]\nk=v\n");
         assertEquals("v", load(null).getString("/app/other/k"));
+        File upper = new File(home, "Upper");
+        write(upper, "app", "[s]\nk=up\n");
+        System.setProperty("app.home", upper.getPath());
+        assertEquals("up", new ConfigLoader().load(new LocalConfigSource(), "app", null, null).getString("/app/s/k"));
+        System.clearProperty("app.home");
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,9 @@ class SmallPartsTest {
         assertTrue(again.parse(dn.toString()), dn.toString());
         assertEquals(dn, again);
         assertThrows(NumberFormatException.class, () -> new DistinguishedName().parse("un=bob,dn=example.com,dd=x,ou=a"));
+        assertEquals(dn, dn.clone());
+        again.parse("un=bob,dn=example.com,dd=1,ou=a");
+        assertEquals("un=bob,dn=example.com,dd=1,ou=(a)", again.toString());
         assertFalse(new DistinguishedName().parse("un=bob,dn=example.com,xx=1,ou=a"));
         assertFalse(new DistinguishedName().parse("un=bob"));
         DistinguishedName bad = new DistinguishedName();
@@ -72,6 +76,7 @@ class SmallPartsTest {
         String id = ApiLogger.idGenerator.generate();
         assertTrue(id.matches("N000[A-Za-z]{16}"), id);
         assertEquals(id, ApiLogger.idGenerator.getId());
+        assertEquals("g", new DomainGroupLookup(Map.of("g", Map.of("k", 1))).findGroup("k"));
     }
 
     @Test

@@ -2,7 +2,9 @@ package teltabex.applib.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -175,6 +177,32 @@ class SocketApiClientTest {
         raw.put("cmd", 4);
         raw.put("user_at_domain", "amy@acme.com");
         assertSame(SocketApiClient.OK_CONTEXT, api.apiSubmitJNDI(raw));
+    }
+
+    @Test
+    void loginRequestOnTheWire() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+                Socket peer = server.accept()) {
+            PacketBuffer pb = new PacketBuffer();
+            FormParams reply = new FormParams();
+            reply.putInt("retcode", 0);
+            pb.writeTable(reply);
+            PacketIO.write(peer.getOutputStream(), pb); // the reply waits in the socket
+            assertEquals(0, new SocketApiClient(socket).userLogin("bob@acme.com", null, " ", null, "1", null).getRetCode());
+            InputStream split = new FilterInputStream(peer.getInputStream()) {
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 2)); // the length header comes in two reads
+                }
+            };
+            PacketIO.read(split, pb);
+            FormParams request = pb.readTable();
+            assertEquals("1", request.getFirst("verifyip"));
+            for (String left : new String[] {"language", "style", "REMOTEIP", "verifycookie"}) {
+                assertNull(request.findValue(left), left);
+            }
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package teltabex.applib.api;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +64,9 @@ class ValueTreeTest {
         assertEquals(2, kvl.size());
         assertEquals(1, kvl.getInt("a"));
         assertEquals(ValueMap.empty(), new KeyValueList());
+        assertThrows(UnsupportedOperationException.class, () -> single.put("a", new IntValue(2)));
+        assertThrows(UnsupportedOperationException.class, () -> ((KeyValueList) single).setAt(0, new IntValue(2)));
+        assertEquals(1, single.getInt("a"));
     }
 
     @Test
@@ -79,6 +83,19 @@ class ValueTreeTest {
         assertEquals(4, readOnly.get("n"));
         assertThrows(UnsupportedOperationException.class, () -> readOnly.put("n", 5));
         assertThrows(UnsupportedOperationException.class, () -> ((List) readOnly.get("list")).add(3));
+        ValueMap copy = m.copy();
+        copy.remove("n");
+        assertEquals(4, m.getInt("n"));
+        KeyValueList kvl = new KeyValueList();
+        kvl.add("a", new IntValue(1));
+        kvl.add("b", new IntValue(2));
+        for (ValueMap map : new ValueMap[] {m, kvl}) {
+            Iterator it = map.asMap().entrySet().iterator();
+            Object first = ((Map.Entry) it.next()).getKey();
+            assertTrue(it.hasNext());
+            it.remove(); // removes the entry last returned
+            assertFalse(map.containsKey((String) first), first + " in " + map);
+        }
     }
 
     @Test
