@@ -62,10 +62,12 @@ abstract class AbstractSaxParser extends ParserBase
 
 	private static InputSource openDocument(String systemId) throws IOException
 	{
-		// The content encoding header is passed on as the character encoding and may be null.
+		// The content type's charset is passed on as the character encoding and may be null.
 		URLConnection conn = new URL(systemId).openConnection();
 		InputSource source = new InputSource();
-		source.setEncoding(conn.getContentEncoding());
+		String type = conn.getContentType();
+		int charset = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+		source.setEncoding(charset < 0 ? null : type.substring(charset + 8).split(";")[0].replace("\"", "").trim());
 		source.setByteStream(conn.getInputStream());
 		source.setSystemId(systemId);
 		return source;

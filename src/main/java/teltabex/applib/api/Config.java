@@ -155,10 +155,13 @@ public class Config implements Cloneable {
         Config res = loader.load(source, this.name, this.dir, getHostName());
 
         // The current host overlay is kept across reloads, and the cached program groups are
-        // dropped so they are rebuilt from the new tree.
-        this.root = new RootNode(this, res.root.base, res.root.overlay);
-        this.revision = res.revision;
-        this.programGroups = null;
+        // dropped so they are rebuilt from the new tree; the lock keeps a running
+        // loadProgramGroups from caching groups of the old tree.
+        synchronized (this) {
+            this.root = new RootNode(this, res.root.base, res.root.overlay);
+            this.revision = res.revision;
+            this.programGroups = null;
+        }
     }
 
     public boolean hasNode(String path) {

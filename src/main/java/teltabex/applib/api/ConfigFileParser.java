@@ -173,6 +173,7 @@ class ConfigFileParser {
 		if (current == null) {
 			error("Line not in section", reader.getLineNumber(), firstLine);
 			current = new NamedNode("");
+			current.children.add(parseItem(reader, firstLine, pos));
 		}
 		sections.add(current);
 

@@ -58,8 +58,15 @@ public final class DistinguishedName
         {
             return null;
         }
-        // A non-numeric value throws NumberFormatException instead of returning null.
-        return Integer.valueOf(token.substring(index + 1));
+        try
+        {
+            return Integer.valueOf(token.substring(index + 1));
+        }
+        catch(NumberFormatException ex)
+        {
+            // A non-numeric value counts as missing, so parse returns false.
+            return null;
+        }
     }
 
     protected Long extractLong(String token, String field)

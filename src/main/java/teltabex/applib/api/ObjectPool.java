@@ -200,7 +200,7 @@ public class  ObjectPool {
 	 * and/or {@link #validateBorrowed validated}. If an object is returned to
 	 * the caller, it is guaranteed to have been created, activated, and validated.
 	 *
-	 * @return An object instance from the pool, or null on timeout
+	 * @return An object instance from the pool, or null on timeout or interrupt
 	 */
 	public final Object borrowObject() {
 		if(LOG.isTraceEnabled()) {
@@ -258,11 +258,11 @@ public class  ObjectPool {
 							}
 							numBlocked++;
 							try {
-								// An interrupt is swallowed and the loop retries, so the thread's
-								// interrupt status is lost.
 								wait(waitTime);
 							} catch(InterruptedException ex) {
-								// ignore
+								// An interrupt ends the wait like a timeout and is kept on the thread.
+								Thread.currentThread().interrupt();
+								return null;
 							} finally {
 								numBlocked--;
 							}

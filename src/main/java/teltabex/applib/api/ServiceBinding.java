@@ -156,8 +156,8 @@ public class ServiceBinding<C extends ServiceClient> {
 	protected ServiceClient newClient(HostPool pool, Connection conn) {
 		Class<?> claz = getClass();
 		try {
-			// Walks the generic superclasses and uses the first ServiceClient type argument that
-			// has a (HostPool, Connection) constructor, e.g. class X extends Base<MyClient>.
+			// Walks the generic superclasses and uses the first ServiceClient type argument, which
+			// must have a (HostPool, Connection) constructor, e.g. class X extends Base<MyClient>.
 			while (claz != null) {
 				Type superType = claz.getGenericSuperclass();
 				if (superType instanceof ParameterizedType) {
@@ -183,6 +183,7 @@ public class ServiceBinding<C extends ServiceClient> {
 				}
 			}
 		} catch(Exception x) {
+			throw new IllegalStateException("Can not create the client of " + getClass().getName(), x);
 		}
 		return new DefaultClient(pool, conn);
 	}
@@ -234,8 +235,8 @@ public class ServiceBinding<C extends ServiceClient> {
 		} else if (seconds <= 1) {
 			return 1000;
 		}
-		// Overflow shows up as a negative product, e.g. 3000000 seconds, and then gives 0.
-		int ret = seconds * 1000;
-		return ret < 0 ? 0 : ret;
+		// A product beyond the int range, e.g. 3000000 seconds, gives 0.
+		long ret = seconds * 1000L;
+		return ret > Integer.MAX_VALUE ? 0 : (int) ret;
 	}
 }

@@ -57,11 +57,16 @@ public class TcpConnection extends Connection {
 
 	private void openSocket() throws IOException {
 		Socket s = new Socket();
-		s.connect(address, connectTimeout);
-		s.setTcpNoDelay(true);
-		s.setSoTimeout(soTimeout);
-		if (preamble != null) {
-			s.getOutputStream().write(preamble);
+		try {
+			s.connect(address, connectTimeout);
+			s.setTcpNoDelay(true);
+			s.setSoTimeout(soTimeout);
+			if (preamble != null) {
+				s.getOutputStream().write(preamble);
+			}
+		} catch (IOException e) {
+			CloseUtil.closeQuietly(s);
+			throw e;
 		}
 		// Assigned only after everything has succeeded, so a failed open leaves socket null.
 		socket = s;
@@ -118,7 +123,7 @@ public class TcpConnection extends Connection {
 			} catch (SocketTimeoutException x) {
 				socket.setSoTimeout(this.soTimeout);
 				// Moves the next probe one second later.
-				idleUntil += 1000;
+				idleUntil = System.currentTimeMillis() + 1000;
 				return; //ok
 			}
 		} catch (IOException x) {

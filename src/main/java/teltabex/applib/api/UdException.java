@@ -20,9 +20,7 @@ public class UdException extends NetworkException
         case 0: throw new AssertionError();
         case 103:
             String message = msg.getMessage();
-            // With indexOf > 0 the text must appear after the first character; a match at index 0
-            // gives 6.
-            if (message != null && message.indexOf("unknown field") > 0)
+            if (message != null && message.indexOf("unknown field") >= 0)
                 return 5;
             return 6;
         case 104:

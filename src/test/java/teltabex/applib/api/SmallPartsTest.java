@@ -55,7 +55,7 @@ class SmallPartsTest {
         DistinguishedName again = new DistinguishedName();
         assertTrue(again.parse(dn.toString()), dn.toString());
         assertEquals(dn, again);
-        assertThrows(NumberFormatException.class, () -> new DistinguishedName().parse("un=bob,dn=example.com,dd=x,ou=a"));
+        assertFalse(new DistinguishedName().parse("un=bob,dn=example.com,dd=x,ou=a"));
         assertEquals(dn, dn.clone());
         again.parse("un=bob,dn=example.com,dd=1,ou=a");
         assertEquals("un=bob,dn=example.com,dd=1,ou=(a)", again.toString());
