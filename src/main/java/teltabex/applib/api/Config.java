@@ -189,11 +189,11 @@ public class Config implements Cloneable {
         return getHosts().getVirtualEntry(path);
     }
 
-    public LayeredNode findNode(String path, boolean oops) {
+    public LayeredNode findNode(String path, boolean noError) {
 
         LayeredNode root = rootFor(path);
 
-        return root.findEntry(relativePath(path), oops);
+        return root.findEntry(relativePath(path), noError);
     }
 
     private LayeredNode rootFor(String path) {
@@ -225,7 +225,7 @@ public class Config implements Cloneable {
 
     static final Set ALL_GROUPS = Collections.singleton("@all");
 
-    public ServerInfo[] getServers(String type, String service, String param1, String param2) {
+    public ServerInfo[] getServers(String type, String service, String idKey, String weightKey) {
 
         List serverList = new ArrayList();
         String[] hosts = listHostsFor(type, service);
@@ -236,7 +236,7 @@ public class Config implements Cloneable {
             // resolve within that host's overlay.
             Config config = withHost(host);
 
-            ServerInfo serverInfo = config.buildServer(service, param1, param2);
+            ServerInfo serverInfo = config.buildServer(service, idKey, weightKey);
 
             serverList.add(serverInfo);
         }
@@ -244,7 +244,7 @@ public class Config implements Cloneable {
         return (ServerInfo[]) serverList.toArray(new ServerInfo[serverList.size()]);
     }
 
-    private ServerInfo buildServer(String service, String param1, String param2) {
+    private ServerInfo buildServer(String service, String idKey, String weightKey) {
 
         ServerInfo serverInfo = new ServerInfo();
 
@@ -252,14 +252,14 @@ public class Config implements Cloneable {
         // A global view has no host, so it reports the loopback address instead of reading "IP".
         serverInfo.address = serverInfo.host == null ? "127.0.0.1" : getString("IP");
 
-        if (param1 != null) {
+        if (idKey != null) {
 
-            serverInfo.setId(getValueNode(param1));
+            serverInfo.setId(getValueNode(idKey));
         }
 
-        if (param2 != null) {
+        if (weightKey != null) {
 
-            serverInfo.setWeight(getValueNode(param2));
+            serverInfo.setWeight(getValueNode(weightKey));
         }
 
         if (service != null) {
@@ -432,22 +432,22 @@ public class Config implements Cloneable {
         return false;
     }
 
-    public ServerGroup getServerGroup(String serviceClass, String param1, String param2) {
+    public ServerGroup getServerGroup(String serviceClass, String idKey, String weightKey) {
 
         // null check
         serviceClass.getClass();
 
         return new ServerGroup(this, null, serviceClass,
-                getServers(null, serviceClass, param1, param2));
+                getServers(null, serviceClass, idKey, weightKey));
     }
 
-    public ServerGroup getServerGroupFor(String program, String serviceClass, String param1, String param2) {
+    public ServerGroup getServerGroupFor(String program, String serviceClass, String idKey, String weightKey) {
 
-        return getServerGroupWith(program, serviceClass, null, param1, param2);
+        return getServerGroupWith(program, serviceClass, null, idKey, weightKey);
     }
 
     public ServerGroup getServerGroupWith(String program, String serviceClass,
-                                          String serviceName, String param1, String param2) {
+                                          String serviceName, String idKey, String weightKey) {
 
         String mappedServiceName = null;
 
@@ -467,7 +467,7 @@ public class Config implements Cloneable {
             }
         }
 
-        ServerInfo[] servers = getServers(program, mappedServiceName, param1, param2);
+        ServerInfo[] servers = getServers(program, mappedServiceName, idKey, weightKey);
 
         return new ServerGroup(this, program, mappedServiceName, servers);
     }
@@ -587,12 +587,12 @@ public class Config implements Cloneable {
 
         ConfigEntry service = getValueNode("services/" + serviceClass + "/ServerService");
 
-        String service2 = service.getString();
+        String serverService = service.getString();
 
-        if (!service2.equalsIgnoreCase(value)) {
+        if (!serverService.equalsIgnoreCase(value)) {
 
             throw service.error("The server service for client service " + serviceClass
-                    + " should be: " + value + ", but has value: " + service2);
+                    + " should be: " + value + ", but has value: " + serverService);
         }
     }
 

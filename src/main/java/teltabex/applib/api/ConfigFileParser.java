@@ -224,23 +224,23 @@ class ConfigFileParser {
 
 	private ValueItem parseItem(LineNumberReader reader, String line, int pos) throws IOException {
 		int tail;
-		int value;
+		int valueStart;
 
 		// Without '=' the whole rest of the line is taken as key and the value is empty.
 		int eq = line.indexOf('=', pos);
 		if (eq == -1) {
 			error("Invalid item ('=' not found)", reader.getLineNumber(), line);
 			eq = line.length();
-			value = eq;
+			valueStart = eq;
 		} else {
-			value = eq + 1;
+			valueStart = eq + 1;
 		}
 		ValueItem item = new ValueItem(line.substring(pos, eq).trim());
 		item.location = locationAt(reader.getLineNumber());
 		if (!ConfigSyntax.isValidKey(item.getKey())) {
 			error("Invalid item key(" + item.getKey() + ")", reader.getLineNumber(), line);
 		}
-		int start = skipBlanks(line, value);
+		int start = skipBlanks(line, valueStart);
 		if (start == line.length()) {
 			item.setSource(line, start, start);
 			return item;

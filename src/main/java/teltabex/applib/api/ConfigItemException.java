@@ -7,7 +7,7 @@ public class ConfigItemException extends ApiException {
 
     public final String key;
 
-    public final int code2;
+    public final int itemCode;
 
     public static ConfigItemException itemError(String key, Object cause) {
 
@@ -47,7 +47,7 @@ public class ConfigItemException extends ApiException {
         super(message, (short) 800, formatCode("CF", code));
 
         this.key = key;
-        this.code2 = code;
+        this.itemCode = code;
     }
 
 }

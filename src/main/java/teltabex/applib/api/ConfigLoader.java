@@ -91,12 +91,12 @@ public class ConfigLoader implements ErrorListener {
 			Collection names = from.loadEntries(src, this);
 			boolean loadAllFiles = true;
 		
-			ConfigFileParser env0;
+			ConfigFileParser file;
 			NamedNode envSect;
 	
 			if (names.contains(appName)) {
-				env0 = openSource(from, src, appName);
-				envSect = env0.getSection("Environment");
+				file = openSource(from, src, appName);
+				envSect = file.getSection("Environment");
 				if (envSect != null) {
 					for (ConfigLine o : (List<ConfigLine>)envSect.children) {
 						if (o instanceof ValueItem) {
@@ -113,14 +113,14 @@ public class ConfigLoader implements ErrorListener {
 				
 				// On success this recursive call has already loaded from the admin server, so the
 				// local files are only merged on top, not loaded one by one.
-				if (tryHybridEngine(from, node, env0)) {
+				if (tryHybridEngine(from, node, file)) {
 					loadAllFiles = false;
 				}
 			}
 			
 			if (loadAllFiles && names.contains("global")) {
-				env0 = openSource(from, src, "global");
-				envSect = env0.getSection("reference");
+				file = openSource(from, src, "global");
+				envSect = file.getSection("reference");
 				if (envSect != null) {
 					for (ConfigLine o : (List<ConfigLine>)envSect.children) {
 						if (o instanceof ValueItem) {
@@ -135,14 +135,14 @@ public class ConfigLoader implements ErrorListener {
 					}
 				}
 				
-				envSect = env0.getSection("global");
+				envSect = file.getSection("global");
 				if (envSect != null) {
 					ValueItem cfs = envSect.getChild("SkipConfigFiles");
 					if (cfs != null) {
-						String names2 = cfs.expand(this);
+						String skipNames = cfs.expand(this);
 						// A comma-separated list; a trailing ".cf" is dropped so "a.cf" and "a"
 						// both skip the file named "a".
-						for (StringTokenizer st = new StringTokenizer(names2, ","); st.hasMoreTokens() ;) {
+						for (StringTokenizer st = new StringTokenizer(skipNames, ","); st.hasMoreTokens() ;) {
 							String s = st.nextToken().trim();
 							if (s.endsWith(".cf")) {
 								s = s.substring(0, s.length()-".cf".length());
@@ -182,11 +182,11 @@ public class ConfigLoader implements ErrorListener {
 	 * Only local sources with Default.HybridEngine true and a MainAdminSvrHost qualify; any other
 	 * case returns false and the normal load runs.
 	 */
-	private boolean tryHybridEngine(ConfigSource from, Config node, ConfigFileParser env0) {
+	private boolean tryHybridEngine(ConfigSource from, Config node, ConfigFileParser file) {
 		if (!(from instanceof LocalConfigSource)) {
 			return false;
 		}
-		NamedNode defaultSect = env0.getSection("Default");
+		NamedNode defaultSect = file.getSection("Default");
 		if (defaultSect == null || !BooleanValue.isTrue(getSectionValue(defaultSect, "HybridEngine"))) {
 			return false;
 		}

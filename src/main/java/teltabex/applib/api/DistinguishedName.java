@@ -149,21 +149,21 @@ public final class DistinguishedName
         clearFields();
 
         StringTokenizer tokenizer = new StringTokenizer(distinguishedName, ",\0");
-        String token1, token2, token3, token4, token5;
+        String userToken, domainToken, scopeToken, orgToken, idToken;
         try
         {
-            token1 = tokenizer.nextToken();
-            token2 = tokenizer.nextToken();
-            token3 = tokenizer.nextToken();
-            token4 = tokenizer.nextToken();
+            userToken = tokenizer.nextToken();
+            domainToken = tokenizer.nextToken();
+            scopeToken = tokenizer.nextToken();
+            orgToken = tokenizer.nextToken();
 
             if(tokenizer.hasMoreTokens())
             {
-                token5 = tokenizer.nextToken();
+                idToken = tokenizer.nextToken();
             }
             else
             {
-                token5 = null;
+                idToken = null;
             }
         }
         catch(NoSuchElementException ex)
@@ -171,19 +171,19 @@ public final class DistinguishedName
             return false;
         }
 
-        uid = extractString(token1, "un");
+        uid = extractString(userToken, "un");
         if(uid == null)
         {
             return false;
         }
 
-        domain = extractString(token2, "dn");
+        domain = extractString(domainToken, "dn");
         if(domain == null)
         {
             return false;
         }
 
-        Integer scopeValue = extractInteger(token3, "dd");
+        Integer scopeValue = extractInteger(scopeToken, "dd");
         if(scopeValue == null)
         {
             return false;
@@ -193,7 +193,7 @@ public final class DistinguishedName
         //格式规定
         //无organization,  ou=(...); pro=...
         //n个organization, ou=(...); org=...; pro=...
-        String orgArray = extractString(token4, "ou");
+        String orgArray = extractString(orgToken, "ou");
         if(orgArray == null)
         {
             return false;
@@ -204,10 +204,10 @@ public final class DistinguishedName
         }
         orgPath = orgArray;
 
-      if (null != token5) {
-    	  Long lValue = extractLong(token5, "id");
+      if (null != idToken) {
+    	  Long idValue = extractLong(idToken, "id");
     	  // A fifth token with a different key sets the id to 0.
-    	  recordId = lValue != null ? lValue.longValue() : 0;
+    	  recordId = idValue != null ? idValue.longValue() : 0;
       }
         
         return true;

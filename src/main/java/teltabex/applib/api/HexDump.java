@@ -131,15 +131,15 @@ public class HexDump
 
     private static void appendAddress(StringBuilder ss, int start, int addr) {
         // Offsets wrap past 0xffff because only four hex digits are shown.
-        String hty = Integer.toHexString(addr & 0xffff);
-        ss.replace(start+4-hty.length(), start+4, hty);
+        String hex = Integer.toHexString(addr & 0xffff);
+        ss.replace(start+4-hex.length(), start+4, hex);
     }
 
     private static void appendHexByte(StringBuilder ss, int start,
                                       int b, boolean separator) {
-        String hty = Integer.toHexString(b & 0xff);
+        String hex = Integer.toHexString(b & 0xff);
         ss.setCharAt(start, '0');
-        ss.replace(start+2-hty.length(), start+2, hty);
+        ss.replace(start+2-hex.length(), start+2, hex);
         // '<' in the preceding space marks the byte at the buffer's position.
         if (separator)
             ss.setCharAt(start-1, '<');

@@ -83,7 +83,7 @@ public class HostPool {
 		return conn;
 	}
 
-	protected InetSocketAddress getAddress2() {
+	protected InetSocketAddress getAddress() {
 		return resolveAddress(host);
 	}
 

@@ -21,12 +21,12 @@ class LinkedValueMap extends ValueMap {
             this.entries = new LinkedHashMap(((LinkedValueMap) another).entries);
             return;
         }
-        Map newes = new LinkedHashMap(another.size());
+        Map copy = new LinkedHashMap(another.size());
         Cursor cursor = another.cursor();
         while(cursor.moveNext()) {
-            newes.put(cursor.key(), cursor.value());
+            copy.put(cursor.key(), cursor.value());
         }
-        this.entries = newes;
+        this.entries = copy;
     }
 
     @Override

@@ -39,11 +39,11 @@ public final class LoggerImpl extends Logger implements ApiLogger
         else if (Boolean.getBoolean("teltabex.debug"))
             level = LogLevels.DEBUG;
         else {
-            String so = System.getProperty("com.teltabex.commons.logging.level");
+            String levelName = System.getProperty("com.teltabex.commons.logging.level");
             level = Level.INFO;
-            if (so != null) {
+            if (levelName != null) {
                 try {
-                    level = LogLevels.parseLevel(so);
+                    level = LogLevels.parseLevel(levelName);
                 }
                 catch (IllegalArgumentException ignored) {
                 }
@@ -71,8 +71,8 @@ public final class LoggerImpl extends Logger implements ApiLogger
         LoggerImpl logger = (LoggerImpl)manager.getLogger(name);
         if (logger == null) {
             name = name.intern();
-            LoggerImpl baby = new LoggerImpl(name, null);
-            manager.addLogger(baby);
+            LoggerImpl created = new LoggerImpl(name, null);
+            manager.addLogger(created);
 
             // Looked up again because the manager, not the new instance, decides which logger is
             // stored.

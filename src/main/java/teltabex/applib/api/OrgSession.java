@@ -2,8 +2,8 @@ package teltabex.applib.api;
 
 public class OrgSession extends PooledClient {
 
-  public OrgSession(HostPool connector, Connection connection) {
-    super(connector, connection);
+  public OrgSession(HostPool pool, Connection connection) {
+    super(pool, connection);
   }
 
   private TextValue providerId;
@@ -62,10 +62,10 @@ public class OrgSession extends PooledClient {
   }
 
   public ValueMap executeAndGet(ValueMap command) {
-    return run(command) ? getResult2() : null;
+    return run(command) ? getResultMap() : null;
   }
 
-  public ValueMap getResult2() {
+  public ValueMap getResultMap() {
     return getVariant().getMap("result");
   }
 
@@ -101,10 +101,10 @@ public class OrgSession extends PooledClient {
 
 
   public static ValueMap newCommand(int code) {
-    ValueMap response = new KeyValueList();
-    response.add("cmd", code);
-    addAuthHeader(response, true);
-    return response;
+    ValueMap command = new KeyValueList();
+    command.add("cmd", code);
+    addAuthHeader(command, true);
+    return command;
   }
 
 }

@@ -360,14 +360,14 @@ public class PacketBuffer {
 	 */
 	public void writeTable(FormParams table) {
 
-		byte[] hasNames = new byte[1];
+		byte[] ignoreCase = new byte[1];
 		if (table.isIgnoreCase()) {
-			hasNames[0] = (byte) 1;
+			ignoreCase[0] = (byte) 1;
 		} else {
-			hasNames[0] = (byte) 0;
+			ignoreCase[0] = (byte) 0;
 		}
 
-		writeBytes(hasNames);
+		writeBytes(ignoreCase);
 
 		int columnsNum = 0;
 		Collection parameters = table.getParams();
@@ -400,14 +400,14 @@ public class PacketBuffer {
 		writeBytes(new byte[] { 1 });
 
 		int numAttrs = 0;
-		for (NamingEnumeration enum1 = attrs.getAll(); enum1.hasMore();) {
-			numAttrs += ((Attribute) enum1.next()).size();
+		for (NamingEnumeration all = attrs.getAll(); all.hasMore();) {
+			numAttrs += ((Attribute) all.next()).size();
 		}
 
 		writeInt(numAttrs);
 
-		for (NamingEnumeration enum1 = attrs.getAll(); enum1.hasMore();) {
-			Attribute a = (Attribute) enum1.next();
+		for (NamingEnumeration all = attrs.getAll(); all.hasMore();) {
+			Attribute a = (Attribute) all.next();
 
 			for (int j = 0; j < a.size(); j++) {
 				writeString(a.getID());
@@ -607,9 +607,9 @@ public class PacketBuffer {
 	public FormParams readTable() {
 
 		FormParams table;
-		byte[] hasNames = readBytes(1);
+		byte[] ignoreCase = readBytes(1);
 
-		if (hasNames[0] == (byte) 1) {
+		if (ignoreCase[0] == (byte) 1) {
 			table = new FormParams(true);
 		} else {
 			table = new FormParams(false);

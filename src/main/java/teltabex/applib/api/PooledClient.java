@@ -48,7 +48,7 @@ public abstract class PooledClient extends ServiceClient implements Closeable {
 		if (this.connection instanceof TcpConnection) {
 			return ((TcpConnection)this.connection).getAddress();
 		} else if (this.pool != null) {
-			return this.pool.getAddress2();
+			return this.pool.getAddress();
 		}
 		return null;
 	}

@@ -10,9 +10,9 @@ final class RootNode extends LayeredNode {
     /**
      * Root without a Config; getFullPath then omits the host prefix.
      */
-    RootNode(DirNode super_) {
+    RootNode(DirNode base) {
 
-        this(null, super_, null);
+        this(null, base, null);
     }
 
     RootNode(Config config) {

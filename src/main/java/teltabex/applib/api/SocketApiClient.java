@@ -90,19 +90,19 @@ public class SocketApiClient implements IClient
         APIContext ctxt = getAttrs(userAtDomain, what);
         if (ctxt.getRetCode() == 0)
         {
-            FormParams ip = new FormParams();
-            ip.parse(ctxt.getResult(), '&');
+            FormParams info = new FormParams();
+            info.parse(ctxt.getResult(), '&');
             // the quota is given in megabytes
-            int auth_cos_id = Integer.parseInt((String) (ip.getValue("md.cos.1").first()));
+            int quotaMegabytes = Integer.parseInt((String) (info.getValue("md.cos.1").first()));
             // md.cos.1 is a quota in megabytes, converted to bytes in long arithmetic to avoid int
             // overflow. For example, 2048 gives 2048 * 1024 * 1024 = 2147483648, which is past
             // Integer.MAX_VALUE.
-            long totalSpace = auth_cos_id * 1024L * 1024L;
-            Object usedSpace = ip.getValue("mbox_msgsize").first();
-            ip.put("mbox_space_limit", String.valueOf(totalSpace));
-            ip.put("mbox_space_used", usedSpace);
+            long totalSpace = quotaMegabytes * 1024L * 1024L;
+            Object usedSpace = info.getValue("mbox_msgsize").first();
+            info.put("mbox_space_limit", String.valueOf(totalSpace));
+            info.put("mbox_space_used", usedSpace);
             // The result is re-encoded in GBK so it matches the form strings that submit returns.
-            return new APIContext(ctxt.getRetCode(), ip.encode("GBK"), ctxt.getErrorInfo(),
+            return new APIContext(ctxt.getRetCode(), info.encode("GBK"), ctxt.getErrorInfo(),
                     null);
         }
         return ctxt;
@@ -151,14 +151,14 @@ public class SocketApiClient implements IClient
             extraAttrs = "&webname=";
         else if (extraAttrs.indexOf("&webname=") == -1)
             extraAttrs += "&webname=";
-        APIContext aapic = loginWithAttrs(userAtDomain, extraAttrs);
-        if (aapic.getRetCode() == 0)
+        APIContext context = loginWithAttrs(userAtDomain, extraAttrs);
+        if (context.getRetCode() == 0)
         {
             // a result without attributes means the server lacks extended login
-            if (aapic.getResult().indexOf('&') == -1)
+            if (context.getResult().indexOf('&') == -1)
                 throw new UnsupportedOperationException("userLoginEx not supported!");
         }
-        return aapic;
+        return context;
     }
     
     private APIContext loginWithAttrs(String userAtDomain, String attrs) throws IOException
@@ -429,12 +429,12 @@ public class SocketApiClient implements IClient
         return submitRaw(fp);
     }
 
-    public APIContext listDeliveryStatus(String userAtDomain, String abc) throws IOException
+    public APIContext listDeliveryStatus(String userAtDomain, String options) throws IOException
     {
         FormParams fp = new FormParams();
         fp.putInt("cmd", 380);
         fp.put("user_at_domain", userAtDomain);
-        fp.put("options", abc);
+        fp.put("options", options);
         return submit(fp);
     }
 
@@ -483,14 +483,14 @@ public class SocketApiClient implements IClient
         return submitRaw(fp);
     }
 
-    public APIContext deleteMailInfos(String mailInfoStr, String user, String listAbc)
+    public APIContext deleteMailInfos(String mailInfoStr, String user, String options)
             throws IOException
     {
         FormParams fp = new FormParams();
         fp.putInt("cmd", 72);
         fp.put("mid", mailInfoStr);
         fp.put("u", user);
-        fp.put("options", listAbc);
+        fp.put("options", options);
         return submitRaw(fp);
     }
 
@@ -511,10 +511,10 @@ public class SocketApiClient implements IClient
      */
     private APIContext handleResponse(FormParams fp, boolean transform) throws IOException
     {
-        FormParams ip = exchangeParams(fp);
-        int retCode = (Integer) ip.getFirst("retcode");
-        String errInfo = (String) ip.getFirstOrDefault("errmsg", null);
-        Object result = ip.getFirstOrDefault("result", null);
+        FormParams response = exchangeParams(fp);
+        int retCode = (Integer) response.getFirst("retcode");
+        String errInfo = (String) response.getFirstOrDefault("errmsg", null);
+        Object result = response.getFirstOrDefault("result", null);
         if (retCode == 0 && result == null && errInfo == null)
             return OK_CONTEXT;
         String resultStr = null;
@@ -615,9 +615,9 @@ public class SocketApiClient implements IClient
         fp.parse(params, '&', "GBK");
         
         ParamValue cmdValue  = fp.requireValue("cmd");
-        ParamValue osidValue = fp.findValue("cos_id");
-        if (null != osidValue)
-            osidValue.set(0, Integer.valueOf((String)osidValue.first()));
+        ParamValue cosIdValue = fp.findValue("cos_id");
+        if (null != cosIdValue)
+            cosIdValue.set(0, Integer.valueOf((String)cosIdValue.first()));
         
         ParamValue classValue = fp.findValue("num_of_classes");
         if (null != classValue)
@@ -804,10 +804,10 @@ public class SocketApiClient implements IClient
         uaParams.put(makeIntAttribute("skip", skip));
         uaParams.put(makeIntAttribute("limit", limit));
         
-        APIContext apic = apiSubmitJNDI(uaParams);
-        if (apic.getRetCode() == 0)
+        APIContext context = apiSubmitJNDI(uaParams);
+        if (context.getRetCode() == 0)
         {
-            Attributes respAttrs = (Attributes) apic.getResultEx();
+            Attributes respAttrs = (Attributes) context.getResultEx();
             // When user attributes were asked for but the response has no "u", an empty ordered
             // "u" attribute is added. Callers can then read respAttrs.get("u") without a null
             // check when nothing matched.
@@ -817,7 +817,7 @@ public class SocketApiClient implements IClient
                 respAttrs.put(new BasicAttribute("u", true));
             }
         }
-        return apic;
+        return context;
     }
 
 	public APIContext createRule(String orgId, String attrs) throws IOException {

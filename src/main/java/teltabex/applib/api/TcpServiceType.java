@@ -15,7 +15,7 @@ final class TcpServiceType extends ServiceType {
 	protected Connection createConnection(HostPool pool) {
 		// Every new connection resolves the host address again and takes socket options from
 		// config.
-		TcpConnection conn = new TcpConnection(pool.getAddress2());
+		TcpConnection conn = new TcpConnection(pool.getAddress());
 		ServiceBinding.configureSocket(conn, pool.getConfig());
 		return conn;
 	}
