@@ -6,7 +6,7 @@ package teltabex.applib.api;
 final class AdmErrorThrower implements ClientErrorListener
 {
     @Override
-    public void onError(ServiceClient msg, Throwable e) {
-        throw new AdmException(msg).withCause(e);
+    public void onError(ServiceClient client, Throwable e) {
+        throw new AdmException(client).withCause(e);
     }
 }

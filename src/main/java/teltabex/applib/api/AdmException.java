@@ -11,8 +11,8 @@ public class AdmException extends NetworkException
      */
     public static final ClientErrorListener handler = new AdmErrorThrower();
 
-    public AdmException(ServiceClient msg) {
-        super(msg, "ADM");
+    public AdmException(ServiceClient client) {
+        super(client, "ADM");
     }
 
     public AdmErrorType toAdmError() {

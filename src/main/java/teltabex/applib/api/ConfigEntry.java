@@ -154,7 +154,7 @@ public abstract class ConfigEntry extends ConfigNode implements ValueView {
         }
     }
 
-    public AbstractNode getDecimal() {
+    public AbstractNode getValue() {
 
         String value = rawValue();
 

@@ -19,9 +19,9 @@ public abstract class Connection implements Closeable {
 	 * Hook run by the pool before a connection is reused; TcpConnection checks the idle socket
 	 * here.
 	 */
-	protected void onRelease() {}
+	protected void onActivate() {}
 
-	protected void onBorrow() {}
+	protected void onPassivate() {}
 
 	@Override
 	public abstract void close() throws IOException;

@@ -6,7 +6,7 @@ package teltabex.applib.api;
 final class MdErrorThrower implements ClientErrorListener
 {
     @Override
-    public void onError(ServiceClient msg, Throwable e) {
-        throw new MdException(msg, false).withCause(e);
+    public void onError(ServiceClient client, Throwable e) {
+        throw new MdException(client, false).withCause(e);
     }
 }

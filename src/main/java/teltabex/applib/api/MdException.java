@@ -7,14 +7,14 @@ public class MdException extends NetworkException
 {
     public static final ClientErrorListener handler = new MdErrorThrower();
 
-    public MdException(ServiceClient msg, boolean admin) {
+    public MdException(ServiceClient client, boolean admin) {
         // The code is passed in directly rather than set afterwards as NetworkException does.
-        super(msg.getCode(), msg.getMessage(), resolveMdCode(msg, admin),
+        super(client.getCode(), client.getMessage(), resolveMdCode(client, admin),
               "MD");
     }
 
-    public static short resolveMdCode(ServiceClient msg, boolean admin) {
-        switch (msg.getCode()) {
+    public static short resolveMdCode(ServiceClient client, boolean admin) {
+        switch (client.getCode()) {
         // Code 0 means success and must never reach here.
         case 0: throw new AssertionError();
         case 257:
@@ -26,7 +26,7 @@ public class MdException extends NetworkException
             if (admin) return 2001;
             return 4001;
         default:
-            return mapCode(msg.getCode());
+            return mapCode(client.getCode());
         }
     }
 

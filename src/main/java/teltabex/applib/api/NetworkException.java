@@ -18,12 +18,12 @@ public class NetworkException extends ApiException
         this.errorCode = errorCode;
     }
 
-    public NetworkException(ServiceClient msg, String prefix) {
+    public NetworkException(ServiceClient client, String prefix) {
         // The -1 placeholder is replaced right after, because resolveCode is a virtual call that
         // subclasses override.
-        this(msg.getCode(), msg.getMessage(), (short)-1, prefix);
-        setCode(resolveCode(msg));
-        this.address = msg.getAddress();
+        this(client.getCode(), client.getMessage(), (short)-1, prefix);
+        setCode(resolveCode(client));
+        this.address = client.getAddress();
     }
 
     @Override
@@ -56,8 +56,8 @@ public class NetworkException extends ApiException
 
     protected Class getDetailClass() { return null; }
 
-    protected short resolveCode(ServiceClient msg) {
-        return mapCode(msg.getCode());
+    protected short resolveCode(ServiceClient client) {
+        return mapCode(client.getCode());
     }
 
     /**

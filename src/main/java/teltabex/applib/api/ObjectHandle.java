@@ -4,22 +4,22 @@ import java.io.IOException;
 
 public interface ObjectHandle {
 
-  Object getValue();
+  Object makeObject();
 
   /**
-   * By default every chunk is accepted and the lifecycle callbacks do nothing.
+   * By default every object is valid and the lifecycle callbacks do nothing.
    */
-  default boolean accepts(Object chunk) {
+  default boolean validateObject(Object obj) {
     return true;
   }
 
-  default void onStart(Object params) {
+  default void activateObject(Object obj) {
   }
 
-  default void onEvent(Object chunk) {
+  default void passivateObject(Object obj) {
   }
 
-  default void onStop(Object params) throws IOException {
+  default void destroyObject(Object obj) throws IOException {
   }
 
 }

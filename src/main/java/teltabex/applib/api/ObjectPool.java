@@ -284,7 +284,7 @@ public class  ObjectPool {
 				if(create) {
 					obj = createObject();
 					try {
-						factory.onStart(obj);
+						factory.activateObject(obj);
 						validated = validateBorrowed(obj);
 					} catch(Throwable t) {
 						NoSuchElementException e = new NoSuchElementException(
@@ -300,7 +300,7 @@ public class  ObjectPool {
 					try {
 						// if the following operations fail, we cannot return the object
 						// to the pool, we destroy it and try again
-						factory.onStart(obj);
+						factory.activateObject(obj);
 						validated = validateBorrowed(obj);
 					} catch(Throwable e) {
 						if(LOG.isDebugEnabled()) {
@@ -376,7 +376,7 @@ public class  ObjectPool {
 		try {
 			if(validateReturned(obj)) {
 				try {
-					factory.onEvent(obj);
+					factory.passivateObject(obj);
 					state = 1;
 				} catch(Exception e) {
 					if(LOG.isDebugEnabled()) {
@@ -430,7 +430,7 @@ public class  ObjectPool {
 	//-------------------------------------------------------------------------
 
 	private Object createObject() {
-		Object obj = factory.getValue();
+		Object obj = factory.makeObject();
 		if(LOG.isTraceEnabled()) {
 			LOG.trace("makeObject succeed: " + obj);
 		}
@@ -438,22 +438,22 @@ public class  ObjectPool {
 	}
 
 	private boolean validateBorrowed(Object obj) {
-		// Validation short-circuits, so factory.accepts is only called when the matching test flag
-		// is set.
-		return !testOnBorrow || factory.accepts(obj);
+		// Validation short-circuits, so factory.validateObject is only called when the matching test
+		// flag is set.
+		return !testOnBorrow || factory.validateObject(obj);
 	}
 
 	private boolean validateReturned(Object obj) {
-		return !testOnReturn || factory.accepts(obj);
+		return !testOnReturn || factory.validateObject(obj);
 	}
 
 	/**
-	 * Failures from onStop are logged at debug level and swallowed. This lets callers run it
-	 * inside finally blocks.
+	 * Failures from the factory's destroyObject are logged at debug level and swallowed. This lets
+	 * callers run it inside finally blocks.
 	 */
 	private void destroyObject(Object obj) {
 		try {
-			factory.onStop(obj);
+			factory.destroyObject(obj);
 		} catch(Throwable t) {
 			if(LOG.isDebugEnabled()) {
 				LOG.debug("destroyObject failed: " + obj, t);
@@ -507,7 +507,7 @@ public class  ObjectPool {
 		for(Iterator it = idleObjects.iterator(); it.hasNext();) {
 			Object obj = it.next();
 			try {
-				factory.onStop(obj);
+				factory.destroyObject(obj);
 			} catch(Exception e) {
 				// ignored
 			}

@@ -28,7 +28,7 @@ public class PolicySettings {
 	
 	public ValueMap getDetail() {
 		if (detail == null) {
-			detail = tree.getResource("CosDetail").getDecimal().getMap();
+			detail = tree.getResource("CosDetail").getValue().getMap();
 		}
 		return detail;
 	}

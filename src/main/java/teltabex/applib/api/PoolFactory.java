@@ -3,8 +3,7 @@ package teltabex.applib.api;
 import java.io.IOException;
 
 /**
- * Adapter from the generic pool callbacks to connection methods. The names are swapped: onStart
- * calls onRelease and onEvent calls onBorrow.
+ * Adapter from the generic pool callbacks to connection methods.
  */
 class PoolFactory implements ObjectHandle {
 	final HostPool owner;
@@ -21,29 +20,29 @@ class PoolFactory implements ObjectHandle {
 	}
 
 	public void activate(Connection conn) {
-		conn.onRelease();
+		conn.onActivate();
 	}
 
 	public void passivate(Connection conn) {
-		conn.onBorrow();
+		conn.onPassivate();
 	}
 
 	@Override
-	public void onEvent(Object value) {
+	public void passivateObject(Object value) {
 		passivate((Connection)value);
 	}
 
 	@Override
-	public void onStart(Object value) {
+	public void activateObject(Object value) {
 		activate((Connection)value);
 	}
 
 	@Override
-	public void onStop(Object value) throws IOException {
+	public void destroyObject(Object value) throws IOException {
 		destroy((Connection)value);
 	}
 	@Override
-	public Object getValue() {
+	public Object makeObject() {
 		return create();
 	}
 }

@@ -7,7 +7,7 @@ public class ProtocolError extends NetworkException
 {
     public static final ClientErrorListener handler = new ThrowingErrorHandler();
 
-    public ProtocolError(ServiceClient msg) {
-        super(msg, "NET");
+    public ProtocolError(ServiceClient client) {
+        super(client, "NET");
     }
 }

@@ -21,7 +21,7 @@ public class TcpConnection extends Connection {
 	private int soTimeout;
 	private Socket socket;
 	/**
-	 * Long.MAX_VALUE after a receive; onBorrow sets a one-second grace period in which onRelease
+	 * Long.MAX_VALUE after a receive; onPassivate sets a one-second grace period in which onActivate
 	 * skips the probe.
 	 */
 	private long idleUntil;
@@ -97,7 +97,7 @@ public class TcpConnection extends Connection {
 	}
 
 	@Override
-	protected void onRelease() {
+	protected void onActivate() {
 		if (socket == null) {
 			return;
 		} else if (socket.isClosed()) {
@@ -143,7 +143,7 @@ public class TcpConnection extends Connection {
 	}
 
 	@Override
-	protected void onBorrow() {
+	protected void onPassivate() {
 		if (idleUntil == Long.MAX_VALUE && socket != null) {
 			idleUntil = System.currentTimeMillis() + 1000;
 		}

@@ -6,7 +6,7 @@ package teltabex.applib.api;
 final class ThrowingErrorHandler implements ClientErrorListener
 {
     @Override
-    public void onError(ServiceClient msg, Throwable e) {
-        throw new ProtocolError(msg).withCause(e);
+    public void onError(ServiceClient client, Throwable e) {
+        throw new ProtocolError(client).withCause(e);
     }
 }

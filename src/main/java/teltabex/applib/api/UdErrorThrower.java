@@ -6,7 +6,7 @@ package teltabex.applib.api;
 final class UdErrorThrower implements ClientErrorListener
 {
     @Override
-    public void onError(ServiceClient msg, Throwable e) {
-        throw new UdException(msg).withCause(e);
+    public void onError(ServiceClient client, Throwable e) {
+        throw new UdException(client).withCause(e);
     }
 }

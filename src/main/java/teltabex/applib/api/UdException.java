@@ -9,17 +9,17 @@ public class UdException extends NetworkException
 
     private boolean pwdExpiry;
 
-    public UdException(ServiceClient msg) {
-        super(msg, "UD");
+    public UdException(ServiceClient client) {
+        super(client, "UD");
     }
 
     @Override
-    protected short resolveCode(ServiceClient msg) {
-        switch (msg.getCode()) {
+    protected short resolveCode(ServiceClient client) {
+        switch (client.getCode()) {
         // Code 0 means success and must never reach here.
         case 0: throw new AssertionError();
         case 103:
-            String message = msg.getMessage();
+            String message = client.getMessage();
             if (message != null && message.indexOf("unknown field") >= 0)
                 return 5;
             return 6;
@@ -32,9 +32,9 @@ public class UdException extends NetworkException
         case 102:
             // Graylist is checked before dynamic-password exhaustion; with neither flag the result
             // is 4003.
-            if (msg.getVariant().getBoolean("ingraylist"))
+            if (client.getVariant().getBoolean("ingraylist"))
                 return 4006;
-            else if (msg.getVariant().getBoolean("dynamicpwdexhaust"))
+            else if (client.getVariant().getBoolean("dynamicpwdexhaust"))
                 return 4008;
             return 4003;
         case 108:
@@ -44,7 +44,7 @@ public class UdException extends NetworkException
         case 117:
             return 4011;
         case 202:
-            if (msg.getVariant().getBoolean("pwdexpiry"))
+            if (client.getVariant().getBoolean("pwdexpiry"))
                 this.pwdExpiry = true;
             return 4005;
         case 203:
@@ -56,7 +56,7 @@ public class UdException extends NetworkException
         case 206:
             return 4010;
         default:
-            return super.resolveCode(msg);
+            return super.resolveCode(client);
         }
     }
 

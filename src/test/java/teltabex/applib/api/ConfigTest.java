@@ -76,7 +76,7 @@ class ConfigTest {
         assertEquals(42, num.getIntInRange(0, 100));
         assertEquals(1610612736L, c.getValueNode("/values/a/b/size").getLong(0));
         assertArrayEquals(new String[] {"a", "b", "c"}, c.getValueNode("/values/a/b/list").getStringList());
-        assertEquals(2, c.getValueNode("/values/a/b/json").getDecimal().toValueMap().get("k").elementCount());
+        assertEquals(2, c.getValueNode("/values/a/b/json").getValue().toValueMap().get("k").elementCount());
         assertEquals(7, c.getValueNode("/values/a/b/none").getIntOr(7));
 
         Config web = c.withHost("web1");
