@@ -18,13 +18,12 @@ public class ApiException extends RuntimeException
     }
 
     public ApiException(String msg, short code) {
-        // The cast picks the three-argument constructor over any other overload.
-        this(msg, code, (String)null);
+        this(msg, code, null);
     }
 
     public ApiException(String msg) {
         // A code of -1 marks an internal error in buildMessage.
-        this(msg, (short)-1, (String)null);
+        this(msg, (short)-1, null);
     }
 
     public ApiException withCause(Throwable ex) {

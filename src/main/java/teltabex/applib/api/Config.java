@@ -366,7 +366,7 @@ public class Config implements Cloneable {
         String hostName = host.getName();
 
         // Hosts without a ProgramsList are never matched.
-        String programsValue = host.getResource("ProgramsList").getStringOr((String) null);
+        String programsValue = host.getResource("ProgramsList").getStringOr(null);
 
         if (programsValue == null) {
 

@@ -294,8 +294,7 @@ class ConfigFileParser {
 							}
 							item.addReference(reference);
 							// Skips the whole reference, e.g. "$(x)" advances the cursor by four.
-							cursor += reference.length() - 1;
-							cursor++;
+							cursor += reference.length();
 							continue;
 						}
 					}

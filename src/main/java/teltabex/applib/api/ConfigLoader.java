@@ -105,9 +105,6 @@ public class ConfigLoader implements ErrorListener {
 							String val = vo.expand(this);
 							this.env.put(key, val);
 						}
-						else {
-							continue;
-						}
 					}
 				}
 				
@@ -128,9 +125,6 @@ public class ConfigLoader implements ErrorListener {
 							String key = vo.getKey();
 							String val = vo.expand(this);
 							this.env.put(key, val);
-						}
-						else {
-							continue;
 						}
 					}
 				}
@@ -259,8 +253,7 @@ public class ConfigLoader implements ErrorListener {
 		if (name == null) {
 			return rn;
 		}
-		ChildNode node = new ChildNode(rn, rn.base.getOrCreateDirectory(name),	null);
-		return node;
+		return new ChildNode(rn, rn.base.getOrCreateDirectory(name), null);
 	}
 	
 	/**
@@ -270,7 +263,7 @@ public class ConfigLoader implements ErrorListener {
 	private ConfigFileParser openSource(ConfigSource from, Object src, String name) {
 		Object value = from.getValue(src, name);
 		if (value == null) {
-			value = (Object)from.getFile(src, name);
+			value = from.getFile(src, name);
 			if (value == null) {
 				value = from.getBytes(src, name);
 			}

@@ -56,7 +56,7 @@ public class HexDump
             else {
                 // The first two lines are kept, then bytes are skipped up to the 16-aligned window
                 // start.
-                omitBegin = 0 + 32;
+                omitBegin = 32;
                 omitEnd = begin & ~0xf;
             }
             begin = Math.max(omitEnd + roundSize,

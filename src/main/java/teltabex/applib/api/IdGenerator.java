@@ -64,7 +64,7 @@ public class IdGenerator
         encodeBase52(value, chars, 8, 16);
         // The counter is read as unsigned, and only its low four base-52 digits fit in the id.
         value = counter.getAndIncrement();
-        encodeBase52((long)(value & 0xffffffffL), chars, 16, 20);
+        encodeBase52(value & 0xffffffffL, chars, 16, 20);
         String id = new String(chars);
         // The new id also becomes the current thread's request id.
         setCurrentId(id);

@@ -45,7 +45,7 @@ public class OrgSession extends PooledClient {
     }
 
     int code = response.getInt("retcode");
-    String message = response.getStringOr("errmsg", (String) null);
+    String message = response.getStringOr("errmsg", null);
     // Positive server return codes are offset by 1024 so they cannot clash with local codes;
     // server code 200 becomes 1224.
     if (code > 0) {

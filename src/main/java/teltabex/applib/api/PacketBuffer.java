@@ -339,7 +339,7 @@ public class PacketBuffer {
 			writeString((String) value);
 		} else if (value instanceof byte[]) {
 			writeInt(3);
-			writeByteArray((byte[]) (byte[]) value);
+			writeByteArray((byte[]) value);
 
 		} else if (value instanceof Date) {
 

@@ -25,7 +25,6 @@ public class PacketIO {
 
 		out
 				.write(LengthCodec.encodeLength(enc.length()));
-		enc.toBytes();
 		out.write(enc.toBytes());
 		out.flush();
 	}

@@ -57,8 +57,7 @@ public final class ProtocolCodec {
 		// One 2048-byte array serves both the 4-byte length prefix and any body that fits; larger
 		// bodies get their own buffer.
 		ByteBuffer bb = ByteBuffer.wrap(new byte[2048], 0, 4);
-		boolean b = StreamUtil.readFully(channel, bb);
-		if (!b) {
+		if (!StreamUtil.readFully(channel, bb)) {
 			if (bb.limit() == 0) {
 				throw new EOFException("No data(connection closed)!");
 			}
@@ -128,8 +127,7 @@ public final class ProtocolCodec {
 					throw new IllegalArgumentException("Incorrect protocol-version: " + version);
 				}
 			}
-			AbstractNode node = codec.readRecord();
-			return node;
+			return codec.readRecord();
 		}
 		catch (RuntimeException e) {
 			if (AbstractNode.LOG.isDebugEnabled()) {
@@ -237,7 +235,7 @@ public final class ProtocolCodec {
 	}
 
 	public short getProtocolType() {
-		return (short) 1;
+		return 1;
 	}
 
 	public short getVersion() {

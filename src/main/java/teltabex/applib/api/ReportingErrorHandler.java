@@ -19,6 +19,6 @@ public class ReportingErrorHandler implements ErrorListener {
 		if (file == null && line == -1 && body == null) {
 			return message;
 		}
-		return message + ' ' + "(" + file + " line:" + line + ")" + ':' + ' ' + body;
+		return message + " (" + file + " line:" + line + "): " + body;
 	}
 }

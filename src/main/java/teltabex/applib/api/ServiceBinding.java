@@ -143,7 +143,7 @@ public class ServiceBinding<C extends ServiceClient> {
 		} catch (Exception e) {
 			throw res.error(e);
 		}
-		throw res.error((Object)("Unsupport type: " + type + " for " + getServerName()));
+		throw res.error("Unsupport type: " + type + " for " + getServerName());
 	}
 
 	/** 子类可用于自身支持的以过滤 */
@@ -177,7 +177,7 @@ public class ServiceBinding<C extends ServiceClient> {
 								ctor = ct.getDeclaredConstructor(HostPool.class, Connection.class);
 								ctor.setAccessible(true);
 							}
-							return (ServiceClient)ctor.newInstance(new Object[] {pool, conn});
+							return (ServiceClient)ctor.newInstance(pool, conn);
 						}
 					}
 				}

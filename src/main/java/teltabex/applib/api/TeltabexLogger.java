@@ -24,16 +24,14 @@ public final class TeltabexLogger extends Logger implements TeltabexLog{
     public static final synchronized TeltabexLogger obtain(final String name){
 		 Logger log = manager.getLogger(name);
 		 if(log == null){
-			 TeltabexLogger mygn = new TeltabexLogger(name,null);
-			 manager.addLogger(mygn);
+			 manager.addLogger(new TeltabexLogger(name, null));
 			 log = manager.getLogger(name);
 		 }
 		 return (TeltabexLogger)log;
 	}
 	
 	public void warn(Object msg) {
-		String s =String.valueOf(msg);
-		logWithCaller(Level.WARNING,s,null);
+		logWithCaller(Level.WARNING, String.valueOf(msg), null);
 	}
 
 	public static LogManager setManager(LogManager manager) {
@@ -56,8 +54,7 @@ public final class TeltabexLogger extends Logger implements TeltabexLog{
 		}
 
 		// frame 2 is the caller of the public logging method
-		Throwable throwable = new Throwable();
-		StackTraceElement frames[] = throwable.getStackTrace();
+		StackTraceElement frames[] = new Throwable().getStackTrace();
 		String cname = "unknown";
 		String method = "unknown";
 		if(frames!=null)

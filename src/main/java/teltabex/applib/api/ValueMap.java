@@ -256,11 +256,7 @@ public abstract class ValueMap extends AbstractNode {
         if (key == null || val == null) {
             throw new IllegalArgumentException();
         }
-        // Flat layout, with the key at even slots and the value right after it.
-        Object[] k_v = new Object[2];
-        k_v[0] = key;
-        k_v[1] = val;
-        return KeyValueList.of(k_v);
+        return KeyValueList.of(key, val);
     }
 
     @Override
