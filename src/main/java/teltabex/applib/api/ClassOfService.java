@@ -15,8 +15,7 @@ public class ClassOfService {
    */
   static final CosAttribute[] COS_BY_INDEX;
   static {
-    // Size 112 covers ids 0 to 111; CosAttribute.forId rejects anything above 111, so both limits
-    // must change together.
+    // Size 112 covers ids 0 to 111; CosAttribute.forId and the value slots follow its length.
     COS_BY_INDEX = new CosAttribute[112];
     COS_BY_NAME = new HashMap();
   }
@@ -136,7 +135,7 @@ public class ClassOfService {
    * Raw or converted value per attribute id, sized like COS_BY_INDEX so any registered id is a
    * valid slot.
    */
-  private final AbstractNode[] values = new AbstractNode[112];
+  private final AbstractNode[] values = new AbstractNode[COS_BY_INDEX.length];
 
   public ClassOfService() {
   }

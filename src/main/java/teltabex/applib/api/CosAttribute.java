@@ -104,7 +104,7 @@ public final class CosAttribute {
   }
 
   public static CosAttribute forId(int id) {
-    if (id < 0 || id > 111) return null;
+    if (id < 0 || id >= ClassOfService.COS_BY_INDEX.length) return null;
     else return ClassOfService.COS_BY_INDEX[id];
   }
 
