@@ -64,7 +64,7 @@ public class ApiException extends RuntimeException
             // is dropped.
             if (addr.length() > 0 && addr.charAt(0) == '/')
                 addr = addr.substring(1);
-            if (ss.length() == 0) ss.append('?').append('?').append('?');
+            if (ss.length() == 0) ss.append("???");
             ss.append('@').append(addr);
         }
         if (reason != null) {
@@ -74,11 +74,11 @@ public class ApiException extends RuntimeException
         // Only when nothing else was added does the code appear, as (INTERNAL_ERR) or (CM_ERR_n).
         if (ss.length() == 0) {
             if (this.code == -1)
-                ss.append('(').append("INTERNAL_ERR").append(')');
+                ss.append("(INTERNAL_ERR)");
             else
-                ss.append('(').append("CM_ERR_").append(this.code).append(')');
+                ss.append("(CM_ERR_").append(this.code).append(')');
         }
-        ss.append(':').append(' ').append(s);
+        ss.append(": ").append(s);
         return ss.toString();
     }
 

@@ -91,8 +91,8 @@ public class HexDump
             appendAddress(ss, 0, tail);
 
             // Append hex contents.
-            int x = tail, tail2 = Math.min(x+16, size), hexPos = 0;
-            while (x < tail2) {
+            int x = tail, lineEnd = Math.min(x+16, size), hexPos = 0;
+            while (x < lineEnd) {
                 int b = bb.get(x) & 0xff;
                 // The second group of eight starts two columns further on, past the dash.
                 int col = hexPos < 8 ? 6 : 8;
@@ -109,7 +109,7 @@ public class HexDump
 
             // Output the line.
             out.append(ss).append("\n");
-            tail = tail2;
+            tail = lineEnd;
 
             // Omitting bytes?
             if (tail >= omitBegin) {

@@ -34,16 +34,16 @@ public class SensitiveDataMasker implements SensitiveFilter {
         break;
       }
 
-      int value;
+      int keywordRest;
       if (text.startsWith("password", index-1) || text.startsWith("Password", index-1)) {
-        value = 7;
+        keywordRest = 7;
       } else if (text.startsWith("pass", index-1)) {
-        value = 3;
+        keywordRest = 3;
       } else {
         index += 3;
         continue searchPassword;
       }
-      index += value;
+      index += keywordRest;
 
       // Only a keyword followed directly by '=' is masked; "pass" with no '=' is copied through
       // unchanged.

@@ -102,7 +102,6 @@ public class ServiceBinding<C extends ServiceClient> {
 			throw new NoSuchElementException("No server for service " + group.getService());
 		}
 		ServerInfo host = hosts[0];
-		//find m1
 		for (ServerInfo t : hosts) {
 			// The first host with id 1 wins; if there is none, the first listed host is used.
 			if (t.hasId() && t.getId() == 1) {
